@@ -1,0 +1,61 @@
+package com.syvovan.iWeather;
+
+import android.app.DownloadManager;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.DownloadListener;
+import android.widget.Toast;
+
+import com.syvovan.iWeather.util.FileDownloadTask;
+import com.syvovan.iWeather.util.WeatherHelper;
+
+import java.io.File;
+import java.io.IOException;
+
+final class SkinDownloadListener implements DownloadListener {
+	final WebActivity activity;
+
+	SkinDownloadListener(WebActivity paramWebActivity) {
+		this.activity = paramWebActivity;
+	}
+
+	public final void onDownloadStart(String url, String userAgent,
+			String contentDisposition, String mimetype, long contentLength) {
+		String path = WeatherHelper.skinDir + File.separator
+				+ url.substring(url.lastIndexOf("/"));
+		File afile = new File(path);
+
+		if (!isInsideDir(afile, WeatherHelper.skinDir)) {
+			Toast.makeText(this.activity, "皮肤安装失败", 0).show();
+			return;
+		}
+
+		if (afile.exists()) {
+			WeatherHelper.installSkin(path, WeatherHelper.skinDir);
+			Toast.makeText(this.activity, "皮肤安装成功,下次打开生效", 0).show();
+		} else {
+			Toast.makeText(this.activity, "正在下载皮肤，请勿退出页面", 0).show();
+			// DownloadManager is only available from API level 9
+			if (Build.VERSION.SDK_INT < 9) {
+				new FileDownloadTask(this.activity.installCallback).execute(url,WeatherHelper.skinDir);
+			} else {
+				String name = url.substring(url.lastIndexOf("/"));
+				DownloadManager downloadManager = (DownloadManager) this.activity.getSystemService("download");
+				DownloadManager.Request query = new DownloadManager.Request(Uri.parse(url));
+				query.setAllowedNetworkTypes(3);
+				query.setDestinationInExternalPublicDir("cwz", name);
+				downloadManager.enqueue(query);
+			}
+		}
+	}
+
+	private static boolean isInsideDir(File file, String baseDir) {
+		try {
+			String base = new File(baseDir).getCanonicalPath();
+			String target = file.getCanonicalPath();
+			return target.startsWith(base + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.syvovan.iWeather;
+
+import org.net.http.client.HttpCallback;
+
+final class WeatherBaseCallback extends HttpCallback {
+	final iWeather weather;
+
+	WeatherBaseCallback(iWeather paramiWeather) {
+		this.weather = paramiWeather;
+	}
+}

@@ -1,0 +1,109 @@
+package com.syvovan.iWeather.appWidget;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import com.syvovan.iWeather.R;
+import com.syvovan.iWeather.iWeather;
+import com.syvovan.iWeather.bean.WeatherInfo;
+import com.syvovan.iWeather.util.WeatherHelper;
+
+import org.net.http.client.HttpCallback;
+import org.net.http.client.HttpRequester;
+
+public class CitysWeatherService extends Service
+{
+  int[] appWidgetIds;
+  String tag = CitysWeatherService.class.getSimpleName();
+  int pendingCount = 0;
+
+  HttpCallback weatherCallback = new CitysWeatherCallback(this);
+
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+
+  final String getSavedCity(int appWidgetId)
+  {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    String valF = prefs.getString(appWidgetId + "", null);
+    return valF;
+  }
+
+@Override
+public int onStartCommand(Intent intent, int flags, int startId) {
+	Context context = getApplicationContext();
+	AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+	ComponentName cn = new ComponentName(context, CitysWeatherWidgetProvider.class);
+	this.appWidgetIds = mgr.getAppWidgetIds(cn);
+	this.pendingCount = 0;
+	for (int appWidgetId : this.appWidgetIds) {
+		String cityno = getSavedCity(appWidgetId);
+		if ((cityno == null) || (cityno.length() != 9)) {
+			continue;
+		}
+		String cachedWeather = WeatherHelper.getCachedWeatherJson(context, cityno);
+		if ((cachedWeather == null) || ("".equals(cachedWeather))) {
+			mgr.updateAppWidget(appWidgetId, buildWeatherViews(context, cityno));
+			HttpRequester.getInstance()
+					.get("http://api.forecast-one.example/v1/weather/city/" + cityno,
+							this.weatherCallback);
+		} else {
+			this.weatherCallback.onSuccess(cachedWeather, "http://api.forecast-one.example/v1/weather/city/"
+							+ cityno);
+		}
+	}
+	return 1;
+}
+
+protected final RemoteViews buildWeatherViews(Context context, String cityno) {
+	RemoteViews rView = new RemoteViews(context.getPackageName(),R.layout.widget_2x1);
+	WeatherHelper.log(this.tag, "getWeatherInfo:" + cityno);
+	WeatherHelper.init(context);
+	WeatherInfo weather = WeatherHelper.loadWeather(context, cityno);
+	if (weather == null) {
+		rView.setTextViewText(R.id.cityTV, "");
+		rView.setTextViewText(R.id.todayTempNow, "");
+		rView.setTextViewText(R.id.todayDesc, "");
+		rView.setTextViewText(R.id.todayTemp, "点击更新天气");
+		rView.setImageViewResource(R.id.todayImg, R.drawable.day0);
+		Intent intent = new Intent(context, CitysWeatherWidgetProvider.class);
+		intent.setAction("com.syvovan.iWeather.appWidget.WEATHER_AUTO_UPDATE");
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		rView.setOnClickPendingIntent(R.id.clickTV, pendingIntent);
+	} else {
+		Intent intent = new Intent(context, iWeather.class);
+		intent.setFlags(872415232);
+		intent.putExtra("CountyTown.code", cityno);
+		rView.setOnClickPendingIntent(R.id.clickTV,
+				PendingIntent.getActivity(context, 0, intent, 0));
+		if (Build.VERSION.SDK_INT > 7) {
+			int alplistion = Integer.parseInt(WeatherHelper
+					.getPref(this, "Settings.Alpha", "0"));
+			String[] al = context.getResources().getStringArray(R.array.update_alpha_values);
+			rView.setInt(
+					R.id.bgImg,
+					"setAlpha",
+					255 * Integer.parseInt(al[alplistion]) / 10);
+		}
+		rView.setTextViewText(R.id.cityTV, weather.city);
+		rView.setTextViewText(R.id.todayTempNow, weather.tempNow + "°");
+		rView.setTextViewText(R.id.todayTemp, weather.temp);
+		rView.setTextViewText(R.id.todayDesc, weather.desc);
+		Uri img = WeatherHelper.getWeatherIconUri(context, weather.icon);
+		rView.setImageViewUri(R.id.todayImg, img);
+	}
+	return rView;
+}
+}
