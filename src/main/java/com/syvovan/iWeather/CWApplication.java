@@ -2,6 +2,9 @@ package com.syvovan.iWeather;
 
 import android.app.Application;
 
+import com.syvovan.iWeather.util.CrashHandler;
+import com.syvovan.iWeather.util.WeatherHelper;
+
 import java.util.Properties;
 
 public class CWApplication extends Application {
@@ -10,6 +13,13 @@ public class CWApplication extends Application {
 	 */
 	public static Properties configProperties=null;
 	public CWApplication() {
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		WeatherHelper.initDatabase(this);
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 	}
 	
 }

@@ -13,7 +13,7 @@ final class CityChangeClickListener implements
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		this.weather.slidingMenu.hideMenu();
+		this.weather.slidingMenu.toggleLeftMenu();
 		this.weather.currentIndex = this.index;
 		this.weather.handler.sendEmptyMessageDelayed(1000200, 100L);
 	}

@@ -38,7 +38,7 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
 		}
 		areaCursor.close();
 		if (filePath != null) {
-			WeatherHelper.installSkin(Uri.parse(filePath).getPath(), WeatherHelper.skinDir);
+			WeatherHelper.unzipFile(Uri.parse(filePath).getPath(), WeatherHelper.cacheDir);
 			Toast.makeText(this.activity, "皮肤安装成功,下次打开生效", 0).show();
 			return;
 		}

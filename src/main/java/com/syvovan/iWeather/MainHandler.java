@@ -16,25 +16,25 @@ final class MainHandler extends Handler {
 	public final void handleMessage(Message message) {
 		switch (message.what) {
 		case 10001:
-			this.weather.chooseCity(((Integer) message.obj).intValue());
+			this.weather.removeCity(((Integer) message.obj).intValue());
 			break;
 		case 1000200:
 			this.weather.pager.showPage(this.weather.currentIndex);
 			break;
 		case 2000200:
 			WeatherHelper
-					.showMessage(this.weather, message.getData().getString("msg"), message
+					.showUpgradeDialog(this.weather, message.getData().getString("msg"), message
 							.getData().getString("url"));
-			// falls through
+			break;
 		case 3000200:
-			this.weather.onInitFinished();
-			boolean showHelp = Boolean.parseBoolean(WeatherHelper.getPref(weather,
+			iWeather.initViews(this.weather);
+			boolean showHelp = Boolean.parseBoolean(WeatherHelper.getSetting(weather,
 					"showHelp", "true"));
 			if (showHelp) {
 				Intent helpIntent = new Intent(weather, WebActivity.class);
 				helpIntent.putExtra("url", "http://mirror-two.example/help.html");
 				weather.startActivity(helpIntent);
-				WeatherHelper.setPref(weather, "showHelp", "false");
+				WeatherHelper.saveValue(weather, "showHelp", "false");
 			}
 			break;
 		}

@@ -95,18 +95,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				int selectedIndex =updateFreqIndex;
 				dialog = new AlertDialog.Builder(this).setTitle("更新频率")
 						.setSingleChoiceItems(R.array.update_freq_options,
-								selectedIndex, new UpdateFreqChoiceListener(this))
-						.setPositiveButton("确定", new UpdateFreqConfirmListener(this))
-						.setNegativeButton("取消", new UpdateFreqCancelListener(this)).create();
+								selectedIndex, new UpdateSelectListener(this))
+						.setPositiveButton("确定", new IgnoreClickListenerA(this))
+						.setNegativeButton("取消", new IgnoreClickListenerB(this)).create();
 				dialog.show();
 				break;
 			case R.id.setting_widget_bg_alpha:
 				selectedIndex = alphaIndex;
 				dialog = new AlertDialog.Builder(this).setTitle("插件背景透明度")
 						.setSingleChoiceItems(R.array.update_alpha_options,
-								selectedIndex, new AlphaChoiceListener(this))
-						.setPositiveButton("确定", new AlphaConfirmListener(this))
-						.setNegativeButton("取消", new AlphaCancelListener(this)).create();
+								selectedIndex, new AlphaSelectListener(this))
+						.setPositiveButton("确定", new IgnoreClickListenerC(this))
+						.setNegativeButton("取消", new IgnoreClickListenerD(this)).create();
 				dialog.show();
 				break;
 			case R.id.setting_show_week:

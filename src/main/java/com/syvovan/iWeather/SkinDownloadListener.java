@@ -21,23 +21,23 @@ final class SkinDownloadListener implements DownloadListener {
 
 	public final void onDownloadStart(String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
-		String path = WeatherHelper.skinDir + File.separator
+		String path = WeatherHelper.cacheDir + File.separator
 				+ url.substring(url.lastIndexOf("/"));
 		File afile = new File(path);
 
-		if (!isInsideDir(afile, WeatherHelper.skinDir)) {
+		if (!isInsideDir(afile, WeatherHelper.cacheDir)) {
 			Toast.makeText(this.activity, "皮肤安装失败", 0).show();
 			return;
 		}
 
 		if (afile.exists()) {
-			WeatherHelper.installSkin(path, WeatherHelper.skinDir);
+			WeatherHelper.unzipFile(path, WeatherHelper.cacheDir);
 			Toast.makeText(this.activity, "皮肤安装成功,下次打开生效", 0).show();
 		} else {
 			Toast.makeText(this.activity, "正在下载皮肤，请勿退出页面", 0).show();
 			// DownloadManager is only available from API level 9
 			if (Build.VERSION.SDK_INT < 9) {
-				new FileDownloadTask(this.activity.installCallback).execute(url,WeatherHelper.skinDir);
+				new FileDownloadTask(this.activity.installCallback).execute(url,WeatherHelper.cacheDir);
 			} else {
 				String name = url.substring(url.lastIndexOf("/"));
 				DownloadManager downloadManager = (DownloadManager) this.activity.getSystemService("download");

@@ -16,7 +16,7 @@ final class WeatherHttpCallback extends HttpCallback {
 
 	@Override
 	public final void onFailure(String reason) {
-		WeatherHelper.log("http", "onFailure:" + reason);
+		WeatherHelper.logDebug("http", "onFailure:" + reason);
 		EventAgent.onEvent(this.layout.context, "http", "WeatherLayout:" + reason);
 		if (!reason.contains("aqi.php")) {
 			// Fall back to the next mirror in turn
@@ -36,12 +36,12 @@ final class WeatherHttpCallback extends HttpCallback {
 
 	@Override
 	public final void onSuccess(String result, String url) {
-		WeatherHelper.log(url, "onSuccess " + result);
+		WeatherHelper.logDebug(url, "onSuccess " + result);
 		this.layout.onResponse();
 		try {
 			this.layout.weatherInfo = new WeatherInfo();
 			this.layout.weatherInfo.parse(result);
-			WeatherHelper.saveWeather(this.layout.context, this.layout.cityNo, result);
+			WeatherHelper.saveTimedValue(this.layout.context, this.layout.cityNo, result);
 			this.layout.updateViews();
 			return;
 		} catch (Exception localException) {

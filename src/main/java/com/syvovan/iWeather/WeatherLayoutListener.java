@@ -1,8 +1,8 @@
 package com.syvovan.iWeather;
 
-import com.syvovan.iWeather.util.ResultListener;
+import com.syvovan.iWeather.util.AqiCallback;
 
-final class WeatherLayoutListener implements ResultListener {
+final class WeatherLayoutListener implements AqiCallback {
 	final WeatherLayout layout;
 
 	WeatherLayoutListener(WeatherLayout paramWeatherLayout) {
@@ -10,7 +10,7 @@ final class WeatherLayoutListener implements ResultListener {
 	}
 
 	@Override
-	public final void onResult(String value) {
+	public final void onAqiLoaded(String value) {
 		if (value != null)
 			this.layout.handleResult(value);
 	}

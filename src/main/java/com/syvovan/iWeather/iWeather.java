@@ -24,11 +24,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.analytics.agent.EventAgent;
 import com.syvovan.iWeather.adapter.CityListAdapter;
 import com.syvovan.iWeather.bean.KeyValuePair;
 import com.syvovan.iWeather.util.UpdateChecker;
 import com.syvovan.iWeather.util.UpdateListener;
 import com.syvovan.iWeather.util.WeatherHelper;
+
+import org.net.http.client.HttpRequester;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -160,7 +163,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 		content.findViewById(R.id.addCity).setOnClickListener(weather);
 		content.findViewById(R.id.shareBtn).setOnClickListener(weather);
 		content.findViewById(R.id.moreBtn).setOnClickListener(weather);
-		weather.slidingMenu.setContentLayout(content);
+		weather.slidingMenu.setContentMenu(content);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		weather.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -168,7 +171,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 		// saved.
 		WeatherHelper.saveValue(weather, "density", metrics.density + "");
 
-		weather.cities = WeatherHelper.loadCityNames(weather);
+		weather.cities = WeatherHelper.getCityList(weather);
 		weather.refreshCityList();
 		weather.selectCityFromIntent(weather.getIntent());
 		weather.refreshPages();
@@ -183,7 +186,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 			long next = System.currentTimeMillis() + 86400000L;
 			WeatherHelper.saveValue(weather, "updateTime", next + "");
 		}
-		com.a.a.a.d(weather);
+		EventAgent.updateOnlineConfig(weather);
 	}
 
 	@Override
@@ -223,7 +226,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void showUpdateResult(String url, String msg,
+	public final void onUpdateChecked(String url, String msg,
 			boolean shouldDownload, boolean isUserInteract) {
 		if (shouldDownload) {
 			Message m = handler.obtainMessage(2000200);
@@ -465,7 +468,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 						+ URLEncoder.encode(Build.MODEL + "_"
 								+ Build.VERSION.RELEASE);
 				System.out.println("url:" + url);
-				org.a.a.a.a.a().a(url, new WeatherBaseCallback(iWeather.this));
+				HttpRequester.getInstance().get(url, new WeatherBaseCallback(iWeather.this));
 				// Cleared right after the request is handed off, so the same text is not sent
 				// again on the next start.
 				PreferenceManager.getDefaultSharedPreferences(iWeather.this)
@@ -570,7 +573,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 			// activity is in the background.
 			nm.notify(4000201, notification);
 		}
-		com.a.a.a.a(this);
+		EventAgent.onPause(this);
 		super.onPause();
 	}
 
@@ -578,7 +581,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 	protected void onResume() {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.cancel(4000201);
-		com.a.a.a.b(this);
+		EventAgent.onResume(this);
 		super.onResume();
 	}
 

@@ -4,13 +4,14 @@ import android.appwidget.AppWidgetManager;
 
 import com.syvovan.iWeather.util.WeatherHelper;
 
-import org.a.a.a.f;
+import com.analytics.agent.EventAgent;
+import org.net.http.client.HttpCallback;
 
 /**
  * Callback for the per-city fetches of CitysWeatherService. Each result, success or failure,
  * increments pendingCount, and the service stops once that count reaches the number of widget ids.
  */
-final class CitysWeatherCallback extends f {
+final class CitysWeatherCallback extends HttpCallback {
     final CitysWeatherService service;
 
     CitysWeatherCallback(CitysWeatherService service1) {
@@ -19,11 +20,11 @@ final class CitysWeatherCallback extends f {
     }
 
     @Override
-    public final void a(String s) {
+    public final void onFailure(String s) {
         // This is the failure path. Nothing is cached and no widget is redrawn; the result only
         // counts toward stopping.
         WeatherHelper.logDebug("http", s);
-        com.a.a.a.a(service, "http", s);
+        EventAgent.onEvent(service, "http", s);
         CitysWeatherService citysweatherservice;
         citysweatherservice = service;
         citysweatherservice.pendingCount = 1 + citysweatherservice.pendingCount;
@@ -32,7 +33,7 @@ final class CitysWeatherCallback extends f {
     }
 
     @Override
-    public final void a(String s, String url) {
+    public final void onSuccess(String s, String url) {
         CitysWeatherService citysweatherservice;
         AppWidgetManager appwidgetmanager;
         citysweatherservice = service;

@@ -52,7 +52,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		if ((cityno == null) || (cityno.length() != 9)) {
 			continue;
 		}
-		String cachedWeather = WeatherHelper.getCachedWeatherJson(context, cityno);
+		String cachedWeather = WeatherHelper.getCachedValue(context, cityno);
 		if ((cachedWeather == null) || ("".equals(cachedWeather))) {
 			mgr.updateAppWidget(appWidgetId, buildWeatherViews(context, cityno));
 			HttpRequester.getInstance()
@@ -68,9 +68,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 protected final RemoteViews buildWeatherViews(Context context, String cityno) {
 	RemoteViews rView = new RemoteViews(context.getPackageName(),R.layout.widget_2x1);
-	WeatherHelper.log(this.tag, "getWeatherInfo:" + cityno);
-	WeatherHelper.init(context);
-	WeatherInfo weather = WeatherHelper.loadWeather(context, cityno);
+	WeatherHelper.logDebug(this.tag, "getWeatherInfo:" + cityno);
+	WeatherHelper.initDatabase(context);
+	WeatherInfo weather = WeatherHelper.getWeatherInfo(context, cityno);
 	if (weather == null) {
 		rView.setTextViewText(R.id.cityTV, "");
 		rView.setTextViewText(R.id.todayTempNow, "");
@@ -90,18 +90,18 @@ protected final RemoteViews buildWeatherViews(Context context, String cityno) {
 				PendingIntent.getActivity(context, 0, intent, 0));
 		if (Build.VERSION.SDK_INT > 7) {
 			int alplistion = Integer.parseInt(WeatherHelper
-					.getPref(this, "Settings.Alpha", "0"));
+					.getSetting(this, "Settings.Alpha", "0"));
 			String[] al = context.getResources().getStringArray(R.array.update_alpha_values);
 			rView.setInt(
 					R.id.bgImg,
 					"setAlpha",
 					255 * Integer.parseInt(al[alplistion]) / 10);
 		}
-		rView.setTextViewText(R.id.cityTV, weather.city);
-		rView.setTextViewText(R.id.todayTempNow, weather.tempNow + "°");
-		rView.setTextViewText(R.id.todayTemp, weather.temp);
-		rView.setTextViewText(R.id.todayDesc, weather.desc);
-		Uri img = WeatherHelper.getWeatherIconUri(context, weather.icon);
+		rView.setTextViewText(R.id.cityTV, weather.cityName);
+		rView.setTextViewText(R.id.todayTempNow, weather.temperature + "°");
+		rView.setTextViewText(R.id.todayTemp, weather.temperatureRange);
+		rView.setTextViewText(R.id.todayDesc, weather.weatherDesc);
+		Uri img = WeatherHelper.getWeatherIconUri(context, weather.iconUrl);
 		rView.setImageViewUri(R.id.todayImg, img);
 	}
 	return rView;

@@ -20,7 +20,7 @@ public class CitysWeatherWidgetProvider extends AppWidgetProvider {
 			return;
 		}
 
-		WeatherHelper.log(logTag, intent.getAction());
+		WeatherHelper.logDebug(logTag, intent.getAction());
 		String action = intent.getAction();
 		if (("com.syvovan.iWeather.appWidget.WEATHER_AUTO_UPDATE"
 				.equals(action))

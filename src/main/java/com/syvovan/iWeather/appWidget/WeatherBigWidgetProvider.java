@@ -22,7 +22,7 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		WeatherHelper.log(this.tag, intent.getAction());
+		WeatherHelper.logDebug(this.tag, intent.getAction());
 		if (("android.net.conn.CONNECTIVITY_CHANGE".equals(action))
 				|| ("com.syvovan.iWeather.appWidget.ACTION_REFRESH"
 						.equals(action))) {
@@ -47,9 +47,9 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 			RemoteViews rView = new RemoteViews(context.getPackageName(),
 					R.layout.widget_4x1);
 
-			WeatherHelper.init(context);
-			String cityno = WeatherHelper.getCurrentCity(context);
-			WeatherInfo weather = WeatherHelper.loadWeather(context, cityno);
+			WeatherHelper.initDatabase(context);
+			String cityno = WeatherHelper.getWidgetCity(context);
+			WeatherInfo weather = WeatherHelper.getWeatherInfo(context, cityno);
 
 			Intent refreshIntent = new Intent(context,
 					WeatherBigWidgetProvider.class);
@@ -89,7 +89,7 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 			} else {
 				if (Build.VERSION.SDK_INT > 7) {
 					int alplistion = Integer.parseInt(WeatherHelper
-							.getPref(context, "Settings.Alpha", "0"));
+							.getSetting(context, "Settings.Alpha", "0"));
 					String[] al = context.getResources().getStringArray(
 							R.array.update_alpha_values);
 					rView.setInt(
@@ -97,18 +97,18 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 							"setAlpha",
 							255 * Integer.parseInt(al[alplistion]) / 10);
 				}
-				rView.setTextViewText(R.id.cityTV, weather.city);
-				rView.setTextViewText(R.id.todayTempNow, weather.tempNow + "°");
-				rView.setTextViewText(R.id.todayTemp, weather.temp);
-				rView.setTextViewText(R.id.todayDesc, weather.desc);
-				rView.setTextViewText(R.id.todayTV, weather.today);
+				rView.setTextViewText(R.id.cityTV, weather.cityName);
+				rView.setTextViewText(R.id.todayTempNow, weather.temperature + "°");
+				rView.setTextViewText(R.id.todayTemp, weather.temperatureRange);
+				rView.setTextViewText(R.id.todayDesc, weather.weatherDesc);
+				rView.setTextViewText(R.id.todayTV, weather.time);
 				rView.setTextViewText(R.id.todayWind, weather.wind);
-				Uri img = WeatherHelper.getWeatherIconUri(context, weather.icon);
+				Uri img = WeatherHelper.getWeatherIconUri(context, weather.iconUrl);
 				rView.setImageViewUri(R.id.todayImg, img);
 			}
 			mgr.updateAppWidget(appWidgetIds, rView);
 		} else if ("com.syvovan.iWeather.appWidget.NEXT_CITY".equals(action)) {
-			WeatherHelper.nextCity(context);
+			WeatherHelper.refreshWidget(context);
 		} else if ("android.appwidget.action.APPWIDGET_ENABLED".equals(action)) {
 			WeatherHelper.scheduleUpdate(context,
 					"com.syvovan.iWeather.appWidget.WEATHER_AUTO_UPDATE");

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
+import com.analytics.agent.EventAgent;
 import com.syvovan.iWeather.R;
 import com.syvovan.iWeather.util.DateInfo;
 import com.syvovan.iWeather.util.WeatherHelper;
@@ -159,7 +160,7 @@ public class WeatherClockWidgetProvider extends AppWidgetProvider {
             WeatherHelper.scheduleUpdate(context, "com.syvovan.iWeather.appWidget.WEATHER_AUTO_UPDATE");
 
         } else if (AppWidgetManager.ACTION_APPWIDGET_PICK.equals(action)) {
-            com.a.a.a.a(context, "widget", logTag);
+            EventAgent.onEvent(context, "widget", logTag);
         }
     }
 

@@ -8,7 +8,8 @@ import android.os.IBinder;
 
 import com.syvovan.iWeather.util.WeatherHelper;
 
-import org.a.a.a.f;
+import org.net.http.client.HttpCallback;
+import org.net.http.client.HttpRequester;
 
 /**
  * Refreshes weather for the widget city. Cached data is used when present; otherwise the data is
@@ -51,7 +52,7 @@ public class WeatherService extends Service {
 							+ cityCode;
 					// The result goes to callback, which caches it, broadcasts WEATHER_INFO_UPDATE
 					// and stops the service.
-					org.a.a.a.a.a().a(address, callback);
+					HttpRequester.getInstance().get(address, callback);
 				}
 
 			}
@@ -63,7 +64,7 @@ public class WeatherService extends Service {
 		return START_STICKY;
 	}
 
-	f callback = new WeatherServiceCallback(
+	HttpCallback callback = new WeatherServiceCallback(
 			this);
 
 	/**

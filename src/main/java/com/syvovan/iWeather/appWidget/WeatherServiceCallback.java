@@ -4,13 +4,14 @@ import android.content.Intent;
 
 import com.syvovan.iWeather.util.WeatherHelper;
 
-import org.a.a.a.f;
+import com.analytics.agent.EventAgent;
+import org.net.http.client.HttpCallback;
 
 /**
  * Callback for the single fetch made by WeatherService. Both outcomes broadcast a widget redraw,
  * refresh the notification and stop the service.
  */
-final class WeatherServiceCallback extends f {
+final class WeatherServiceCallback extends HttpCallback {
     final WeatherService service;
 
     WeatherServiceCallback(WeatherService service1) {
@@ -19,17 +20,17 @@ final class WeatherServiceCallback extends f {
     }
 
     @Override
-    public final void a(String s) {
+    public final void onFailure(String s) {
         // On failure, widgets redraw from whatever is already stored.
         WeatherHelper.logDebug("http", (new StringBuilder("onFailure ")).append(s).toString());
-        com.a.a.a.a(service, "http", s);
+        EventAgent.onEvent(service, "http", s);
         service.sendBroadcast(new Intent("com.syvovan.iWeather.appWidget.WEATHER_INFO_UPDATE"));
         service.updateNotification();
         service.stopSelf();
     }
 
     @Override
-    public final void a(String s, String url) {
+    public final void onSuccess(String s, String url) {
         // An empty body leaves the previously cached value in place.
         if (!"".equals(s)) {
             WeatherHelper.saveTimedValue(service, service.cityCode, s);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.RemoteViews;
 
+import com.analytics.agent.EventAgent;
 import com.syvovan.iWeather.R;
 import com.syvovan.iWeather.util.WeatherHelper;
 import com.syvovan.iWeather.bean.WeatherInfo;
@@ -42,7 +43,7 @@ public class Weathers4WidgetProvider extends AppWidgetProvider {
             // Only the periodic weather update is scheduled, with no midnight alarm.
             WeatherHelper.scheduleUpdate(context, "com.syvovan.iWeather.appWidget.WEATHER_AUTO_UPDATE");
         } else if (AppWidgetManager.ACTION_APPWIDGET_PICK.equals(action)) {
-            com.a.a.a.a(context, "widget", logTag);
+            EventAgent.onEvent(context, "widget", logTag);
         }
     }
 
@@ -56,10 +57,10 @@ public class Weathers4WidgetProvider extends AppWidgetProvider {
         WeatherHelper.initDatabase(context);
         final String cityCode = WeatherHelper.getWidgetCity(context);
         final WeatherInfo weatherInfo = WeatherHelper.getWeatherInfo(context, cityCode);
-        Intent i = new Intent(context, iWeather.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("CountyTown.code", cityCode);
-        PendingIntent pi = PendingIntent.getActivity(context, 0 /* no requestCode */, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(context, iWeather.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("CountyTown.code", cityCode);
+        PendingIntent pi = PendingIntent.getActivity(context, 0 /* no requestCode */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.clickTV, pi); // Register a PendingIntent to be launched from a particular View
 
         Intent nextCityIntent = new Intent("com.syvovan.iWeather.appWidget.NEXT_CITY");

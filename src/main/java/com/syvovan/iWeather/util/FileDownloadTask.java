@@ -56,6 +56,6 @@ public final class FileDownloadTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		Boolean downOk = (Boolean) result;
-		callback.onDownloadFinished(downOk);
+		callback.onComplete(downOk);
 	}
 }

@@ -18,8 +18,7 @@ public final class UpdateChecker extends AsyncTask{
 	UpdateListener callback;
 	@Override
 	protected final Object doInBackground(Object... arg0) {
-		Boolean[] parm = (Boolean[])arg0;
-		if(parm!=null&&parm.length>0)manual = parm[0];
+		if(arg0!=null&&arg0.length>0)manual = (Boolean)arg0[0];
 		return checkUpdate(context);
 	}
 	
@@ -74,6 +73,6 @@ public final class UpdateChecker extends AsyncTask{
     @Override
     protected final void onPostExecute(Object result) {
     	Boolean hasNew = (Boolean)result;
-    	callback.onResult(updateUrl, updateMessage, hasNew, manual);
+    	callback.onUpdateChecked(updateUrl, updateMessage, hasNew, manual);
     }
 }

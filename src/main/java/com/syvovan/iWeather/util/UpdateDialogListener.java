@@ -50,8 +50,8 @@ final class UpdateDialogListener implements DialogInterface.OnClickListener {
 		} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 			dialog.dismiss();
 			long current = System.currentTimeMillis();
-			// Postpones the prompt by 86,400,000 ms (24 hours) from now.
-			current = current + 24 * 3600L * 1000;
+			// Postpones the prompt by three days (259,200,000 ms) from now.
+			current = current + 3 * 24 * 3600L * 1000;
 			WeatherHelper.saveValue(context, "updateTime", current + "");
 		}
 	}

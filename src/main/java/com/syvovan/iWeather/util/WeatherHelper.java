@@ -21,10 +21,10 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.syvovan.iWeather.R;
-import com.syvovan.iWeather.bean.CityItem;
 import com.syvovan.iWeather.bean.DBMapBean;
-import com.syvovan.iWeather.bean.DayForecast;
+import com.syvovan.iWeather.bean.KeyValuePair;
 import com.syvovan.iWeather.bean.WeatherInfo;
+import com.syvovan.iWeather.bean.WeatherInfo2;
 import com.syvovan.iWeather.iWeather;
 import com.orm.androrm.DatabaseAdapter;
 import com.orm.androrm.Filter;
@@ -102,7 +102,7 @@ public final class WeatherHelper {
 			format.setTimeZone(TimeZone.getDefault());
 			Date current = new Date();
 			Date old = format.parse(updateTime.trim());
-			int hours = (int) (current.getTime() - old.getTime()) / 1000 / 3600;
+			int hours = (int) ((current.getTime() - old.getTime()) / 1000 / 3600);
 			// For example, 30 hours gives the one-day note, 5 hours gives the hour count, and 0 or
 			// 1 hour gives "".
 			if (hours > 23)
@@ -165,10 +165,10 @@ public final class WeatherHelper {
 	 * Writes "key:value" pairs joined by commas. getCityList splits on commas, so keys and values
 	 * must not contain ",".
 	 */
-	public static void saveCityNames(Context c, ArrayList<CityItem> citys) {
+	public static void saveCityNames(Context c, ArrayList<KeyValuePair> citys) {
 		StringBuilder sb = new StringBuilder();
 		String concat = "";
-		for (CityItem city : citys) {
+		for (KeyValuePair city : citys) {
 			sb.append(concat).append(city.key+":"+city.value);
 			concat = ",";
 		}
@@ -345,8 +345,8 @@ public final class WeatherHelper {
 	/**
 	 * Returns an empty list when nothing is stored or reading fails. Blank segments are skipped.
 	 */
-	public static ArrayList<CityItem> getCityList(Context c) {
-		ArrayList<CityItem> list = new ArrayList<CityItem>();
+	public static ArrayList<KeyValuePair> getCityList(Context c) {
+		ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
 		try {
 			Filter filter = new Filter();
 			filter.is("key", "citys_names");
@@ -356,7 +356,7 @@ public final class WeatherHelper {
 			for (String strCity : arrayCitys) {
 				if ("".equals(strCity.trim()))
 					continue;
-				CityItem ci = new CityItem();
+				KeyValuePair ci = new KeyValuePair();
 				
 				ci.parse(strCity);
 				list.add(ci);
@@ -454,17 +454,17 @@ public final class WeatherHelper {
 		try {
 			WeatherInfo info = WeatherHelper.getWeatherInfo(c, cityKey);
 			views.setTextViewText(R.id.cityTV, info.cityName);
-			views.setTextViewText(R.id.todayTempNow, info.currentTemp
+			views.setTextViewText(R.id.todayTempNow, info.temperature
 					+ ((char) 0x00B0));
-			String strDes = info.description;
-			if (strDes.length() > 5)
+			String strDes = info.weatherDesc;
+			if (strDes.length() > 5 && strDes.contains("转"))
 				strDes = strDes.substring(0, strDes.indexOf("转"));
-			views.setTextViewText(R.id.tvTemp, info.tempRange);
+			views.setTextViewText(R.id.tvTemp, info.temperatureRange);
 			views.setTextViewText(R.id.tvDes, strDes);
 			views.setImageViewBitmap(R.id.todayImg,
-					BitmapFactory.decodeFile(WeatherHelper.getWeatherIconUri(c, info.iconCode).getPath()));
-			String updateTime = info.updateDate + " " + info.updateTimeOfDay;
-			String szTimezone = info.updateTimeOfDay;
+					BitmapFactory.decodeFile(WeatherHelper.getWeatherIconUri(c, info.iconUrl).getPath()));
+			String updateTime = info.time + " " + info.date;
+			String szTimezone = info.date;
 			updateTime = WeatherHelper.normalizeDate(updateTime, szTimezone);
 			boolean showWeek = Boolean.parseBoolean(WeatherHelper.getSetting(c, "Settings.showWeek", "true"));
 			// fill in the forecast for the following days
@@ -473,7 +473,7 @@ public final class WeatherHelper {
 				int id_icon = c.getResources()
 						.getIdentifier("imgIcon" + i, "id", c.getPackageName());
 				int id_temp = c.getResources().getIdentifier("tvTemp" + i, "id", c.getPackageName());
-				DayForecast day = (DayForecast) info.forecasts.get(i);
+				WeatherInfo2 day = info.forecasts.get(i);
 				if ("".equals(day.temperature))
 					break;
 				views.setTextViewText(id_temp, day.temperature);
@@ -486,7 +486,7 @@ public final class WeatherHelper {
 				views.setImageViewBitmap(id_icon, icon);
 			}
 
-			int iIcon = Integer.parseInt(info.iconCode);
+			int iIcon = Integer.parseInt(info.iconUrl);
 			if (iIcon >= WeatherHelper.dayIconNames.length)
 				iIcon = 0x12;
 			String imgName = WeatherHelper.dayIconNames[iIcon];
@@ -495,7 +495,7 @@ public final class WeatherHelper {
 			if (cIcon == 0) {
 				cIcon = R.drawable.day0;
 			}
-			iWindIcon = Integer.parseInt(info.currentTemp);
+			iWindIcon = Integer.parseInt(info.temperature);
 		} catch (Exception ex) {
 		}
 
@@ -599,10 +599,10 @@ public final class WeatherHelper {
 	public static void refreshWidget(Context ctx) {
 		try {
 			String current = getWidgetCity(ctx);
-			ArrayList<CityItem> citys = WeatherHelper.getCityList(ctx);
+			ArrayList<KeyValuePair> citys = WeatherHelper.getCityList(ctx);
 			int indexCur = 0;
 			int count = 1;
-			for (CityItem city : citys) {
+			for (KeyValuePair city : citys) {
 				// A null current city throws here, and the catch leaves everything unchanged.
 				if (current.equals(city.key)) {
 					break;

@@ -1,0 +1,7 @@
+package com.syvovan.iWeather;
+
+import android.app.Activity;
+
+/** SKELETON */
+public class ProvinceListActivity extends Activity {
+}

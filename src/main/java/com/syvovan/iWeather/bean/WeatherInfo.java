@@ -1,0 +1,49 @@
+package com.syvovan.iWeather.bean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * One city's weather report as the weather server sends it (the format is in the README).
+ * time holds the report's day ("2026年12月16日") and date its hour:minute ("08:00"), so that
+ * time + " " + date reads as "yyyy年MM月dd日 HH:mm".
+ */
+public final class WeatherInfo {
+	public String cityName;
+	public String temperature;// 当前温度
+	public String weatherDesc;
+	public String temperatureRange;// 今天的温度范围
+	public String iconUrl;// 图标代码
+	public String wind;
+	public String humidity;
+	public String time;
+	public String date;
+	/**
+	 * Six days, index 0 is the report's day.
+	 */
+	public ArrayList<WeatherInfo2> forecasts = new ArrayList<WeatherInfo2>();
+
+	/**
+	 * Throws when a field is missing or fewer than six forecast days come.
+	 */
+	public final void parse(String json) throws JSONException {
+		JSONObject o = new JSONObject(json);
+		cityName = o.getString("city");
+		temperature = o.getString("temp");
+		weatherDesc = o.getString("weather");
+		iconUrl = o.getString("img");
+		wind = o.getString("wind");
+		humidity = o.getString("humidity");
+		time = o.getString("date");
+		date = o.getString("time");
+		JSONArray days = o.getJSONArray("forecast");
+		if (days.length() < 6)
+			throw new JSONException("six forecast days expected");
+		for (int i = 0; i < 6; i++)
+			forecasts.add(new WeatherInfo2(days.getJSONObject(i)));
+		temperatureRange = forecasts.get(0).temperature;
+	}
+}
