@@ -39,8 +39,9 @@ final class WeatherHttpCallback extends HttpCallback {
 		WeatherHelper.logDebug(url, "onSuccess " + result);
 		this.layout.onResponse();
 		try {
-			this.layout.weatherInfo = new WeatherInfo();
-			this.layout.weatherInfo.parse(result);
+			WeatherInfo info = new WeatherInfo();
+			info.parse(result);
+			this.layout.weatherInfo = info;
 			WeatherHelper.saveTimedValue(this.layout.context, this.layout.cityNo, result);
 			this.layout.updateViews();
 			return;
