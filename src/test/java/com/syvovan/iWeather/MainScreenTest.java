@@ -22,6 +22,7 @@ import com.syvovan.iWeather.appWidget.CitysWeatherWidgetProvider;
 import com.syvovan.iWeather.bean.KeyValuePair;
 import com.syvovan.iWeather.util.WeatherHelper;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,8 +142,16 @@ public class MainScreenTest {
 		assertNotNull(a.pager.getChildAt(0).findViewById(R.id.addBtn));
 		assertEquals(WebActivity.class.getName(), first.getComponent().getClassName());
 		assertEquals("http://mirror-two.example/help.html", first.getStringExtra("url"));
+		// The icons are unpacked and the update check runs, each once (a day).
+		File icon = new File(a.getFilesDir(), "day20.png");
+		assertTrue(icon.exists());
+		String next = WeatherHelper.getSetting(a, "updateTime", "0");
+		assertTrue(Math.abs(Long.parseLong(next) - System.currentTimeMillis() - 86400000L) < 60000);
+		icon.delete();
 		start();
 		assertNull(first);
+		assertFalse(icon.exists());
+		assertEquals(next, WeatherHelper.getSetting(a, "updateTime", "0"));
 	}
 
 	@Test
