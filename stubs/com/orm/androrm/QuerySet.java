@@ -36,16 +36,9 @@ public class QuerySet<T extends Model> {
 	/** Runs the SELECT (values bound as parameters) and builds the models. */
 	public List<T> toList() {
 		List<Field> fields = DatabaseAdapter.charFields(clazz);
-		List<String> names = new ArrayList<String>();
-		for (Field f : fields) {
-			names.add(f.getName());
-		}
 		StringBuilder where = new StringBuilder();
 		List<String> args = new ArrayList<String>();
 		for (String[] c : conditions) {
-			if (!names.contains(c[0])) {
-				throw new IllegalArgumentException("no field " + c[0] + " in " + clazz.getSimpleName());
-			}
 			if (where.length() > 0) {
 				where.append(" AND ");
 			}
@@ -67,12 +60,7 @@ public class QuerySet<T extends Model> {
 				T model = clazz.getDeclaredConstructor().newInstance();
 				model.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
 				for (Field f : fields) {
-					CharField field = (CharField) f.get(model);
-					if (field == null) {
-						field = new CharField();
-						f.set(model, field);
-					}
-					field.set(cursor.getString(cursor.getColumnIndexOrThrow(f.getName())));
+					((CharField) f.get(model)).set(cursor.getString(cursor.getColumnIndexOrThrow(f.getName())));
 				}
 				result.add(model);
 			}
