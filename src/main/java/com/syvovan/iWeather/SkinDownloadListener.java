@@ -39,11 +39,10 @@ final class SkinDownloadListener implements DownloadListener {
 			if (Build.VERSION.SDK_INT < 9) {
 				new FileDownloadTask(this.activity.installCallback).execute(url,WeatherHelper.cacheDir);
 			} else {
-				String name = url.substring(url.lastIndexOf("/"));
 				DownloadManager downloadManager = (DownloadManager) this.activity.getSystemService("download");
 				DownloadManager.Request query = new DownloadManager.Request(Uri.parse(url));
 				query.setAllowedNetworkTypes(3);
-				query.setDestinationInExternalPublicDir("cwz", name);
+				query.setDestinationUri(Uri.fromFile(afile));
 				downloadManager.enqueue(query);
 			}
 		}

@@ -7,7 +7,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -79,10 +77,7 @@ public class WebActivityTest {
 		assertTrue(new File(dir, "blue.txt").exists());
 		assertEquals(OK, ShadowToast.getTextOfLatestToast());
 
-		// the shadow refuses a non-standard public dir ("cwz") from SDK 29 on; the app targets 19
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
 		offer(a, "http://site.example/skins/green.zip");
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		DownloadManager dm = (DownloadManager) a.getSystemService("download");
 		Cursor cur = dm.query(new DownloadManager.Query());
 		assertTrue(cur.moveToFirst());
@@ -90,7 +85,7 @@ public class WebActivityTest {
 		String local = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 		cur.close();
 		File got = new File(Uri.parse(local).getPath());
-		assertEquals("cwz", got.getParentFile().getName());
+		assertEquals(new File(dir, "green.zip"), got);
 		zip(got.getPath(), "green.txt");
 		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
