@@ -101,8 +101,6 @@ public class WeatherLayout extends LinearLayout {
 		String pattern = "M月dd";
 		if (Boolean.parseBoolean(WeatherHelper.getSetting(context, "Settings.showWeek", "true")))
 			pattern = "EE";
-		int[] highs = new int[6];
-		int[] lows = new int[6];
 		for (int i = 0; i < 6; i++) {
 			WeatherInfo2 day = info.forecasts.get(i);
 			View v = findViewById(dayIds[i]);
@@ -112,15 +110,11 @@ public class WeatherLayout extends LinearLayout {
 			((ImageView) v.findViewById(R.id.imgIcon)).setImageBitmap(BitmapFactory
 					.decodeFile(WeatherHelper.getWeatherIconUri(context, day.imageUrl).getPath()));
 			((TextView) v.findViewById(R.id.tvTemp)).setText(day.temperature);
-			// "6/-4℃"：高温在 "/" 前，低温在后
-			String[] t = day.temperature.replace("℃", "").split("/");
-			highs[i] = Integer.parseInt(t[0]);
-			lows[i] = Integer.parseInt(t[1]);
 		}
 		int width = getResources().getDisplayMetrics().widthPixels;
 		chartLayout.removeAllViews();
 		chartLayout.addView(TemperatureChartFactory.createTemperatureChart(context, width,
-				width / 2, highs, lows, updateTime));
+				width / 2, info.highs, info.lows, updateTime));
 
 		new AqiTask(context, info.cityName, new WeatherLayoutListener(this)).execute();
 	}

@@ -172,11 +172,13 @@ public class WeatherPageTest {
 	@Test
 	public void badAnswerKeepsStoredWeather() throws Exception {
 		WeatherHelper.saveValue(ctx, "101010100", json("北京", "3", 6));
-		put("api.forecast-one.example", "101010100.json", json("北京", "9", 5));
+		put("api.forecast-one.example", "101010100.json", json("北京", "9", 6).replace("11℃~1℃", "暂无"));
 		WeatherLayout p = page(start("101010100:北京"), 0);
 		waitFor(() -> text(p.statusTV).equals("天气更新失败"));
 		assertEquals("天气更新失败，显示为旧数据", ShadowToast.getTextOfLatestToast());
 		assertEquals("3°", text(p.tempNowTV));
+		assertEquals("3", WeatherHelper.getWeatherInfo(ctx, "101010100").temperature);
+		assertEquals("3°", text(page(start("101010100:北京"), 0).tempNowTV));
 	}
 
 	@Test
@@ -201,6 +203,9 @@ public class WeatherPageTest {
 		assertThrows(JSONException.class, () -> new WeatherInfo().parse(
 				json("北京", "3", 6).replace("\"humidity\"", "\"h\"")));
 		assertThrows(JSONException.class, () -> new WeatherInfo().parse(json("北京", "3", 5)));
+		for (String bad : new String[] { "暂无", "", "11℃~", "11.5℃~1℃" })
+			assertThrows(JSONException.class, () -> new WeatherInfo().parse(
+					json("北京", "3", 6).replace("11℃~1℃", bad)));
 	}
 
 	static String note(long minutesAgo) {

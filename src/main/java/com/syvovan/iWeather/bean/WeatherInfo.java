@@ -25,9 +25,15 @@ public final class WeatherInfo {
 	 * Six days, index 0 is the report's day.
 	 */
 	public ArrayList<WeatherInfo2> forecasts = new ArrayList<WeatherInfo2>();
+	/**
+	 * The six days' highs and lows, read from their temperatures ("6/-4℃").
+	 */
+	public int[] highs = new int[6];
+	public int[] lows = new int[6];
 
 	/**
-	 * Throws when a field is missing or fewer than six forecast days come.
+	 * Throws when a field is missing, fewer than six forecast days come or a day's temperature is
+	 * not a whole-number high and low.
 	 */
 	public final void parse(String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
@@ -42,8 +48,16 @@ public final class WeatherInfo {
 		JSONArray days = o.getJSONArray("forecast");
 		if (days.length() < 6)
 			throw new JSONException("six forecast days expected");
-		for (int i = 0; i < 6; i++)
-			forecasts.add(new WeatherInfo2(days.getJSONObject(i)));
+		for (int i = 0; i < 6; i++) {
+			WeatherInfo2 day = new WeatherInfo2(days.getJSONObject(i));
+			// "6/-4℃"：高温在 "/" 前，低温在后
+			String t = day.temperature.replace("℃", "");
+			if (!t.matches("-?\\d+/-?\\d+"))
+				throw new JSONException("high/low expected: " + day.temperature);
+			highs[i] = Integer.parseInt(t.split("/")[0]);
+			lows[i] = Integer.parseInt(t.split("/")[1]);
+			forecasts.add(day);
+		}
 		temperatureRange = forecasts.get(0).temperature;
 	}
 }
