@@ -250,7 +250,11 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 	 */
 	protected final void removeCity(int index) {
 		cities.remove(index);
-		pager.removeViewAt(index);
+		if (cities.isEmpty()) {
+			refreshPages();
+		} else {
+			pager.removeViewAt(index);
+		}
 		refreshCityList();
 		if (currentIndex == cities.size()) {
 			currentIndex--;

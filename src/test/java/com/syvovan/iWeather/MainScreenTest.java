@@ -9,10 +9,13 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,12 +272,26 @@ public class MainScreenTest {
 		assertEquals("当前已经是最新版本！", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The colour drawn on screen at the middle of the view's top edge, inside its padding. */
+	static int shownColor(iWeather a, int id) {
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		int[] at = new int[2];
+		View v = a.findViewById(id);
+		v.getLocationInWindow(at);
+		return b.getPixel(at[0] + v.getWidth() / 2, at[1] + 2);
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void backClosesMenuAndMenuKeyOpensRight() {
 		iWeather a = start();
+		int menu = a.getResources().getColor(R.color.dark_blue_color);
 		a.findViewById(R.id.backBtn).performClick();
 		settle(a);
 		assertTrue(a.slidingMenu.isLeftMenuOpen());
+		assertEquals(menu, shownColor(a, R.id.setting));
 		a.onBackPressed();
 		settle(a);
 		assertFalse(a.slidingMenu.isLeftMenuOpen());
@@ -281,10 +299,22 @@ public class MainScreenTest {
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		settle(a);
 		assertTrue(a.slidingMenu.isRightMenuOpen());
+		assertEquals(menu, shownColor(a, R.id.rM_help));
 		a.onBackPressed();
 		settle(a);
 		assertFalse(a.slidingMenu.isRightMenuOpen());
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void deletingEveryCityShowsAddPage() {
+		iWeather a = start("101010100:北京");
+		tapCity(a, 0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(a);
+		assertEquals(1, a.pager.getChildCount());
+		a.pager.getChildAt(0).findViewById(R.id.addBtn).performClick();
+		assertEquals(ProvinceListActivity.class.getName(),
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
