@@ -200,4 +200,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		 versionItem.setSummary("当前版本:" + WeatherHelper.getAppVersionName(this));
 	 }
 
+	 @Override
+	 protected void onPause() {
+		 super.onPause();
+		 // 离开设置时通知所有插件按新设置重绘
+		 sendBroadcast(new Intent("com.syvovan.iWeather.appWidget.SETTING_UPDATE"));
+	 }
+
 }

@@ -25,11 +25,13 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 		WeatherHelper.logDebug(this.tag, intent.getAction());
 		if (("android.net.conn.CONNECTIVITY_CHANGE".equals(action))
 				|| ("com.syvovan.iWeather.appWidget.ACTION_REFRESH"
+						.equals(action))
+				|| ("com.syvovan.iWeather.appWidget.WEATHER_AUTO_UPDATE"
 						.equals(action))) {
 			if (WeatherHelper.isNetworkAvailable(context)) {
 				refreshing = true;
 				context.startService(new Intent(
-						"com.syvovan.iWeather.appWidget.WEATHER_SERVICE"));
+						"com.syvovan.iWeather.appWidget.WEATHER_SERVICE").setPackage(context.getPackageName()));
 			}
 		}
 		if (("android.appwidget.action.APPWIDGET_UPDATE".equals(action))

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,10 +22,12 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvovan.iWeather.R;
+import com.syvovan.iWeather.SettingsActivity;
 import com.syvovan.iWeather.bean.DBMapBean;
 import com.syvovan.iWeather.bean.KeyValuePair;
 import com.syvovan.iWeather.iWeather;
@@ -39,11 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -64,14 +65,6 @@ import standin.StandInServer;
 public class WidgetsTest {
 	static final String BJ = "101010100", SH = "101020100", TJ = "101030100";
 	static final String PROMPT = "点击设置天气";
-
-	/** With the manifest's targetSdkVersion 19 the platform starts a service by its implicit action (it only warns); Robolectric refuses it at any target. */
-	@Implements(className = "android.app.ContextImpl")
-	public static class LenientContextImpl extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-		}
-	}
 
 	Application app;
 	AppWidgetManager mgr;
@@ -241,27 +234,68 @@ public class WidgetsTest {
 			assertEquals("上海", text(w[k], R.id.cityTV));
 	}
 
-	@Test
-	@Config(shadows = LenientContextImpl.class)
-	public void refreshFetchesStaleWeatherForWidgetsAndNotification() throws Exception {
+	/** The widget city's stored weather is 1° and stale; the weather server has 3°. */
+	void staleWidgetCity() throws Exception {
 		cities(BJ, BJ + ":北京");
-		WeatherHelper.saveValue(app, "Settings.notify", "true");
 		DBMapBean old = new DBMapBean();
 		old.key.set(BJ);
 		old.value.set(json("北京", "1", "晴"));
 		old.timeStamp.set("0");
 		old.save(app);
 		serve("api.weather360.info", BJ, json("北京", "3", "晴"));
-		int big = shadowOf(mgr).createWidget(WeatherBigWidgetProvider.class, R.layout.widget_4x1);
-		assertEquals("1°", text(big, R.id.todayTempNow));
-		view(big, R.id.refreshTV).performClick();
-		idle();
+	}
+
+	/** Runs the service that was started, which must be WeatherService, and waits for the widget's 3°. */
+	void runWeatherServiceUntilShown(int widget) throws Exception {
 		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
 		assertEquals(WeatherService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
 		Robolectric.buildService(WeatherService.class, started).create().startCommand(0, 1);
-		waitFor(() -> text(big, R.id.todayTempNow).equals("3°"));
+		waitFor(() -> text(widget, R.id.todayTempNow).equals("3°"));
+	}
+
+	@Test
+	public void refreshFetchesStaleWeatherForWidgetsAndNotification() throws Exception {
+		staleWidgetCity();
+		WeatherHelper.saveValue(app, "Settings.notify", "true");
+		int[] w = widgets();
+		assertEquals("1°", text(w[0], R.id.todayTempNow));
+		view(w[0], R.id.refreshTV).performClick();
+		idle();
+		runWeatherServiceUntilShown(w[0]);
+		for (int k = 1; k < 4; k++)
+			assertEquals("3°", text(w[k], R.id.todayTempNow));
 		assertNotNull(WeatherHelper.getCachedValue(app, BJ));
 		assertEquals("3°", text(notification(), R.id.todayTempNow));
+	}
+
+	@Test
+	public void updateAlarmRefreshesWidgetsWithoutA4x1() throws Exception {
+		staleWidgetCity();
+		int w = shadowOf(mgr).createWidget(Weathers4x2WidgetProvider.class, R.layout.widget_4x2);
+		new Weathers4x2WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+			if (alarm.interval == 3600000)
+				alarm.operation.send();
+		idle();
+		runWeatherServiceUntilShown(w);
+	}
+
+	@Test
+	public void leavingSettingsRedrawsWidgetsWithNewAlpha() {
+		cities(BJ, BJ + ":北京");
+		WeatherHelper.saveTimedValue(app, BJ, json("北京", "3", "晴"));
+		int[] w = widgets();
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings.get().findViewById(R.id.setting_widget_bg_alpha).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(5);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settings.pause();
+		idle();
+		for (int k = 0; k < 4; k++)
+			assertEquals(5 * 255 / 10, ((ImageView) view(w[k], R.id.bgImg)).getImageAlpha());
 	}
 
 	@Test
