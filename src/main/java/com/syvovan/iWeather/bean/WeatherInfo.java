@@ -54,8 +54,9 @@ public final class WeatherInfo {
 			String t = day.temperature.replace("℃", "");
 			if (!t.matches("-?\\d+/-?\\d+"))
 				throw new JSONException("high/low expected: " + day.temperature);
-			highs[i] = Integer.parseInt(t.split("/")[0]);
-			lows[i] = Integer.parseInt(t.split("/")[1]);
+			String[] highLow = t.split("/");
+			highs[i] = Integer.parseInt(highLow[0]);
+			lows[i] = Integer.parseInt(highLow[1]);
 			forecasts.add(day);
 		}
 		temperatureRange = forecasts.get(0).temperature;
