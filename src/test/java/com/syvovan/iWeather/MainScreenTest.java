@@ -78,17 +78,21 @@ public class MainScreenTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Saves the cities ("code:name"), starts the screen and keeps its first started intent. */
-	iWeather start(String... citys) {
-		if (citys.length > 0) {
-			ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
-			for (String c : citys) {
-				KeyValuePair kv = new KeyValuePair();
-				kv.parse(c);
-				list.add(kv);
-			}
-			WeatherHelper.saveCityNames(RuntimeEnvironment.getApplication(), list);
+	/** Saves the cities ("code:name") as the app's city list. */
+	public static void saveCities(String... citys) {
+		ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
+		for (String c : citys) {
+			KeyValuePair kv = new KeyValuePair();
+			kv.parse(c);
+			list.add(kv);
 		}
+		WeatherHelper.saveCityNames(RuntimeEnvironment.getApplication(), list);
+	}
+
+	/** Saves the cities, if any, starts the screen and keeps its first started intent. */
+	iWeather start(String... citys) {
+		if (citys.length > 0)
+			saveCities(citys);
 		ctl = Robolectric.buildActivity(iWeather.class).setup();
 		settle(ctl.get());
 		first = shadowOf(ctl.get()).getNextStartedActivity();

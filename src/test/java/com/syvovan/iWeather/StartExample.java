@@ -10,21 +10,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.syvovan.iWeather.bean.KeyValuePair;
-import com.syvovan.iWeather.util.WeatherHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import standin.StandInServer;
 
@@ -46,15 +42,8 @@ public class StartExample {
 		System.setProperty("http.proxyPort", server.getAddress().getPort() + "");
 		try {
 			String cities = System.getProperty("cities", "");
-			if (!cities.isEmpty()) {
-				ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
-				for (String c : cities.split(",")) {
-					KeyValuePair kv = new KeyValuePair();
-					kv.parse(c);
-					list.add(kv);
-				}
-				WeatherHelper.saveCityNames(RuntimeEnvironment.getApplication(), list);
-			}
+			if (!cities.isEmpty())
+				MainScreenTest.saveCities(cities.split(","));
 			iWeather activity = Robolectric.buildActivity(iWeather.class).setup().get();
 			// onCreate builds the screen 300 ms later; pages then fetch on other threads.
 			for (int i = 0; i < 40; i++) {

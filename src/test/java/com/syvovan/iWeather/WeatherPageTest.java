@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.syvovan.iWeather.bean.KeyValuePair;
 import com.syvovan.iWeather.bean.WeatherInfo;
 import com.syvovan.iWeather.util.WeatherHelper;
 
@@ -36,7 +35,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -88,13 +86,7 @@ public class WeatherPageTest {
 	}
 
 	iWeather start(String... cities) {
-		ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
-		for (String c : cities) {
-			KeyValuePair kv = new KeyValuePair();
-			kv.parse(c);
-			list.add(kv);
-		}
-		WeatherHelper.saveCityNames(ctx, list);
+		MainScreenTest.saveCities(cities);
 		iWeather a = Robolectric.buildActivity(iWeather.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		return a;

@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.syvovan.iWeather.R;
 import com.syvovan.iWeather.SettingsActivity;
 import com.syvovan.iWeather.bean.DBMapBean;
-import com.syvovan.iWeather.bean.KeyValuePair;
+import com.syvovan.iWeather.MainScreenTest;
 import com.syvovan.iWeather.iWeather;
 import com.syvovan.iWeather.util.DateInfo;
 import com.syvovan.iWeather.util.WeatherHelper;
@@ -52,7 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TreeSet;
@@ -104,13 +103,7 @@ public class WidgetsTest {
 
 	/** Saves the cities ("code:name") and makes current the widget city. */
 	void cities(String current, String... pairs) {
-		ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
-		for (String p : pairs) {
-			KeyValuePair kv = new KeyValuePair();
-			kv.parse(p);
-			list.add(kv);
-		}
-		WeatherHelper.saveCityNames(app, list);
+		MainScreenTest.saveCities(pairs);
 		WeatherHelper.saveWidgetCity(app, current);
 	}
 
