@@ -101,8 +101,11 @@ public class WeatherLayout extends LinearLayout {
 		String pattern = "M月dd";
 		if (Boolean.parseBoolean(WeatherHelper.getSetting(context, "Settings.showWeek", "true")))
 			pattern = "EE";
+		// the chart reads six highs and lows: a day with no forecast ("") leaves it out
+		boolean allRanges = true;
 		for (int i = 0; i < 6; i++) {
 			WeatherInfo2 day = info.forecasts.get(i);
+			allRanges &= !"".equals(day.temperature);
 			View v = findViewById(dayIds[i]);
 			((TextView) v.findViewById(R.id.tvDay)).setText(WeatherHelper.formatDateOffset(
 					pattern, updateTime, i));
@@ -113,8 +116,9 @@ public class WeatherLayout extends LinearLayout {
 		}
 		int width = getResources().getDisplayMetrics().widthPixels;
 		chartLayout.removeAllViews();
-		chartLayout.addView(TemperatureChartFactory.createTemperatureChart(context, width,
-				width / 2, info.highs, info.lows, updateTime));
+		if (allRanges)
+			chartLayout.addView(TemperatureChartFactory.createTemperatureChart(context, width,
+					width / 2, info.highs, info.lows, updateTime));
 
 		new AqiTask(context, info.cityName, new WeatherLayoutListener(this)).execute();
 	}

@@ -195,9 +195,27 @@ public class WeatherPageTest {
 		assertThrows(JSONException.class, () -> new WeatherInfo().parse(
 				json("北京", "3", 6).replace("\"humidity\"", "\"h\"")));
 		assertThrows(JSONException.class, () -> new WeatherInfo().parse(json("北京", "3", 5)));
-		for (String bad : new String[] { "暂无", "", "11℃~", "11.5℃~1℃" })
+		for (String bad : new String[] { "暂无", "11℃~", "11.5℃~1℃" })
 			assertThrows(JSONException.class, () -> new WeatherInfo().parse(
 					json("北京", "3", 6).replace("11℃~1℃", bad)));
+		// an empty day is a day with no forecast
+		w = new WeatherInfo();
+		w.parse(json("北京", "3", 6).replace("11℃~1℃", ""));
+		assertEquals("", w.forecasts.get(5).temperature);
+	}
+
+	@Test
+	public void dayWithNoForecastShowsNoRangeAndNoChart() throws Exception {
+		put("api.forecast-one.example", "101010100.json", json("北京", "9", 6).replace("9℃~-1℃", ""));
+		WeatherLayout p = page(start("101010100:北京"), 0);
+		waitFor(() -> p.cityTV.length() > 0);
+		for (WeatherLayout q : new WeatherLayout[] { p, page(start("101010100:北京"), 0) }) {
+			assertEquals("9°", text(q.tempNowTV));
+			View d = q.findViewById(WeatherLayout.dayIds[3]);
+			assertEquals(WeatherHelper.formatDateOffset("EE", now, 3), text((TextView) d.findViewById(R.id.tvDay)));
+			assertEquals("", text((TextView) d.findViewById(R.id.tvTemp)));
+			assertEquals(0, q.chartLayout.getChildCount());
+		}
 	}
 
 	static String note(long minutesAgo) {

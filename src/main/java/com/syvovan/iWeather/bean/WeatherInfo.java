@@ -26,14 +26,15 @@ public final class WeatherInfo {
 	 */
 	public ArrayList<WeatherInfo2> forecasts = new ArrayList<WeatherInfo2>();
 	/**
-	 * The six days' highs and lows, read from their temperatures ("6/-4℃").
+	 * The six days' highs and lows, read from their temperatures ("6/-4℃"); 0 for a day with no
+	 * forecast (an empty temperature).
 	 */
 	public int[] highs = new int[6];
 	public int[] lows = new int[6];
 
 	/**
 	 * Throws when a field is missing, fewer than six forecast days come or a day's temperature is
-	 * not a whole-number high and low.
+	 * neither empty nor a whole-number high and low.
 	 */
 	public final void parse(String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
@@ -52,11 +53,12 @@ public final class WeatherInfo {
 			WeatherInfo2 day = new WeatherInfo2(days.getJSONObject(i));
 			// "6/-4℃"：高温在 "/" 前，低温在后
 			String t = day.temperature.replace("℃", "");
-			if (!t.matches("-?\\d+/-?\\d+"))
+			if (t.matches("-?\\d+/-?\\d+")) {
+				String[] highLow = t.split("/");
+				highs[i] = Integer.parseInt(highLow[0]);
+				lows[i] = Integer.parseInt(highLow[1]);
+			} else if (!t.isEmpty())
 				throw new JSONException("high/low expected: " + day.temperature);
-			String[] highLow = t.split("/");
-			highs[i] = Integer.parseInt(highLow[0]);
-			lows[i] = Integer.parseInt(highLow[1]);
 			forecasts.add(day);
 		}
 		temperatureRange = forecasts.get(0).temperature;

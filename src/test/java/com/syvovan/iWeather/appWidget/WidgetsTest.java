@@ -247,9 +247,11 @@ public class WidgetsTest {
 		waitFor(() -> text(widget, R.id.todayTempNow).equals("3°"));
 	}
 
+	/** The report fetched has no forecast for day 4: every widget and the notification show days 1 to 3. */
 	@Test
 	public void refreshFetchesStaleWeatherForWidgetsAndNotification() throws Exception {
 		staleWidgetCity();
+		serve("api.weather360.info", BJ, json("北京", "3", "晴").replace("14℃~4℃", ""));
 		WeatherHelper.saveValue(app, "Settings.notify", "true");
 		int[] w = widgets();
 		assertEquals("1°", text(w[0], R.id.todayTempNow));
@@ -260,6 +262,10 @@ public class WidgetsTest {
 			assertEquals("3°", text(w[k], R.id.todayTempNow));
 		assertNotNull(WeatherHelper.getCachedValue(app, BJ));
 		assertEquals("3°", text(notification(), R.id.todayTempNow));
+		assertDays(shadowOf(mgr).getViewFor(w[1]), 3);
+		assertDays(shadowOf(mgr).getViewFor(w[2]), 3);
+		assertDays(notification(), 3);
+		assertEquals("", text(notification(), id("tvTemp4")));
 	}
 
 	@Test
