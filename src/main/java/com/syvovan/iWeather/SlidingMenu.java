@@ -227,7 +227,8 @@ public class SlidingMenu extends RelativeLayout {
         	  leftView.setVisibility(View.VISIBLE);
               rightView.setVisibility(View.INVISIBLE); 
           }
-          // When both sides are enabled, this block runs last, so the right menu ends up visible.
+          // When both sides are enabled, this block runs last, so the right menu ends up visible
+          // until a drag in onTouchEvent shows the side it reveals.
           if(rightEnabled){
         	  leftView.setVisibility(View.INVISIBLE);
               rightView.setVisibility(View.VISIBLE); 
@@ -247,7 +248,7 @@ public class SlidingMenu extends RelativeLayout {
             	  lastX = x;
             	} 
             } 
-            else if(rightEnabled){
+            if(rightEnabled){
             	if(contentView.getScrollX() > 0) {            		
             		dragging = true;
                 	lastX = x;
@@ -288,11 +289,11 @@ public class SlidingMenu extends RelativeLayout {
        }              
        lastX = x;  
        lastY = y;
-       // While the left menu is open, a touch landing on the menu is refused so the menu itself
+       // While a menu is open, a touch landing on the menu is refused so the menu itself
        // gets the events.
        if (contentView.getScrollX()==-getLeftWidth() && lastX < getLeftWidth()) 
     	   return false;
-       if (contentView.getScrollX()==getRightWidth() && lastX > getLeftWidth()) 
+       if (contentView.getScrollX()==getRightWidth() && lastX > getWidth() - getRightWidth()) 
     	   return false;
        
       break;  
@@ -307,8 +308,8 @@ public class SlidingMenu extends RelativeLayout {
         float newScrollX = contentView.getScrollX() + scrollByX;  
         // Clamp into the panel range. With leftWidth 300 and scrollX -280, a 40 px drag right
         // gives -320, which is clamped to -300.
-        if (leftEnabled && newScrollX > 0) newScrollX = 0;
-        if (rightEnabled && newScrollX<0) newScrollX = 0;
+        if (leftEnabled && !rightEnabled && newScrollX > 0) newScrollX = 0;
+        if (rightEnabled && !leftEnabled && newScrollX<0) newScrollX = 0;
         if(scrollByX < 0 && contentView.getScrollX() < 0) {
         	if (newScrollX > 0) {
         		newScrollX = 0;
@@ -324,6 +325,10 @@ public class SlidingMenu extends RelativeLayout {
         	else if(newScrollX > getRightWidth()) {
         		newScrollX = getRightWidth();
         	}        	
+        }
+        if (leftEnabled && rightEnabled) {
+        	leftView.setVisibility(newScrollX < 0 ? View.VISIBLE : View.INVISIBLE);
+        	rightView.setVisibility(newScrollX > 0 ? View.VISIBLE : View.INVISIBLE);
         }
         if (contentView != null) {
         	 contentView.scrollTo((int)newScrollX, contentView.getScrollY()); 

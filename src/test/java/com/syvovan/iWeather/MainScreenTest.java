@@ -311,6 +311,21 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void dragOpensEitherMenuWhenBothSlide() {
+		iWeather a = start("101010100:北京");
+		a.slidingMenu.setSlideEnabled(true, true);
+		swipe(a, 20, 300);
+		assertTrue(a.slidingMenu.isLeftMenuOpen());
+		assertTrue(a.findViewById(R.id.setting).isShown());
+		swipe(a, 300, 20);
+		assertFalse(a.slidingMenu.isLeftMenuOpen());
+		swipe(a, 300, 20);
+		assertTrue(a.slidingMenu.isRightMenuOpen());
+		assertTrue(a.findViewById(R.id.rM_help).isShown());
+		assertFalse(a.findViewById(R.id.setting).isShown());
+	}
+
+	@Test
 	public void deletingEveryCityShowsAddPage() {
 		iWeather a = start("101010100:北京");
 		tapCity(a, 0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
