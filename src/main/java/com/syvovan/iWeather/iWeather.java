@@ -246,7 +246,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * Keeps cities, pager children and the saved list in step. Example: 3 cities with index 2
-	 * shown, remove index 2, and the index moves to 1. An empty list clamps it to 0.
+	 * shown, remove index 2 (or 0), and the index moves to 1. An empty list clamps it to 0.
 	 */
 	protected final void removeCity(int index) {
 		cities.remove(index);
@@ -256,7 +256,7 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 			pager.removeViewAt(index);
 		}
 		refreshCityList();
-		if (currentIndex == cities.size()) {
+		if (index < currentIndex || currentIndex == cities.size()) {
 			currentIndex--;
 		}
 		currentIndex = currentIndex < 0 ? 0 : currentIndex;

@@ -81,6 +81,23 @@ public class CurlMenuView extends ViewGroup {
     }
 
     /**
+     * 取布局中的子视图: PageView 为中心界面，其余依次为左侧、右侧界面
+     */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof PageView)
+                pageView = (PageView) child;
+            else if (leftView == null)
+                leftView = child;
+            else
+                rightView = child;
+        }
+    }
+
+    /**
      * Side panels are always measured EXACTLY, never wider than the parent size minus marginSize.
      * Negative layout sizes (MATCH_PARENT, WRAP_CONTENT) and oversize values both become that
      * maximum. With a 1080 px parent and a 540 px margin, a WRAP_CONTENT panel gets exactly 540
@@ -257,10 +274,10 @@ public class CurlMenuView extends ViewGroup {
         // 画投影
         int offset = this.offset;
         if (offset != 0) {
-            // getLeft() and getRight() are this view's position in its parent, not padding. The
-            // shadow is placed against the page edge shifted by offset.
-            int paddingLeft = getLeft();
-            int width = getRight();
+            // The shadow is placed against the page's edge, in this view's own coordinates,
+            // shifted by offset.
+            int paddingLeft = pageView.getLeft();
+            int width = pageView.getRight();
             if (this.offset > 0) {
                 offset += paddingLeft;
                 shadowLeft.setBounds(offset - shadeWidth, 0, offset, getHeight());
@@ -576,7 +593,7 @@ public class CurlMenuView extends ViewGroup {
                                 delta = -offset;
                                 setPage(0);
                             }
-                        } else { // 右侧界面
+                        } else if (offset < 0) { // 右侧界面
                             if (vel < 0) { // 向左快滑动
                                 delta = minOffset - offset;
                                 setPage(2);
@@ -584,6 +601,9 @@ public class CurlMenuView extends ViewGroup {
                                 delta = -offset;
                                 setPage(0);
                             }
+                        } else { // 已复位
+                            delta = 0;
+                            setPage(0);
                         }
                         scroller.startScroll(delta);
                     } else {
@@ -606,6 +626,8 @@ public class CurlMenuView extends ViewGroup {
                             } else {
                                 snapBack();
                             }
+                        } else { // 已复位
+                            setPage(0);
                         }
                     }
                 }

@@ -103,11 +103,11 @@ public class SlidingMenuView extends ViewGroup{
 		int offset=contentOffset+dx;
 		if(contentOffset>=0&&offset<0||contentOffset<=0&&offset>0){
 			if(offset>0) {
-				if(leftView!=null)leftView.setVisibility(GONE);
-				if(rightView!=null)leftView.setVisibility(VISIBLE);
-			}else{
 				if(leftView!=null)leftView.setVisibility(VISIBLE);
-				if(rightView!=null)leftView.setVisibility(GONE);
+				if(rightView!=null)rightView.setVisibility(GONE);
+			}else{
+				if(leftView!=null)leftView.setVisibility(GONE);
+				if(rightView!=null)rightView.setVisibility(VISIBLE);
 			}
 		}
 		// For example, with a left menu of 200 px, a move to 230 is held at 200.
@@ -117,8 +117,7 @@ public class SlidingMenuView extends ViewGroup{
 		if(offset<rightMaxOffset){
 			offset=rightMaxOffset;
 		}
-		// The delta is taken from the real left edge, not the old contentOffset. After onLayout
-		// puts the content back at 0, the next move still lands exactly on the offset.
+		// The delta is taken from the real left edge, not the old contentOffset.
 		int diff=offset-contentView.getLeft();
 		contentOffset=offset;
 		if(diff!=0){
@@ -286,8 +285,8 @@ public class SlidingMenuView extends ViewGroup{
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int w,h=b-t;
 		if(contentView !=null){
-			// The content is always laid out at 0. The offset is applied later by offsetContent.
-			contentView .layout(0, 0, r-l,b-t);
+			// The content is laid out at its current offset, so a layout keeps an open menu open.
+			contentView .layout(contentOffset, 0, r-l+contentOffset,b-t);
 		}
 		if(leftView!=null){
 			w=leftView.getMeasuredWidth();
@@ -388,8 +387,8 @@ public class SlidingMenuView extends ViewGroup{
 	            final float xVelocity = velocityTracker.getXVelocity(pointerId);
 	            final float absVelocity = Math.abs(xVelocity);
 	            // On a fling, direction decides. With the left side exposed, rightwards opens and
-	            // leftwards closes. Otherwise leftwards opens the right menu and rightwards
-	            // closes.
+	            // leftwards closes. With the right side exposed, leftwards opens the right menu and
+	            // rightwards closes. Shut, it stays closed.
 	            if (absVelocity > minFlingVelocity) {
 	            	int offset;
 	            	if(contentOffset>0){
@@ -400,7 +399,7 @@ public class SlidingMenuView extends ViewGroup{
 	            			offset=-contentOffset;
 	            			setMenuState(MENU_CLOSED);
 	            		}
-	            	}else if(xVelocity<0){
+	            	}else if(contentOffset<0&&xVelocity<0){
             			offset=rightMaxOffset-contentOffset;
             			setMenuState(MENU_OPEN_RIGHT);
 	            	}else{
@@ -424,6 +423,9 @@ public class SlidingMenuView extends ViewGroup{
 	            		}else{
 	            			closeMenu();
 	            		}
+	            	}else{
+	            		// Released exactly shut: the menu is closed.
+	            		setMenuState(MENU_CLOSED);
 	            	}//end else 
 	            }//end else
 			}//end if(dragmode)

@@ -50,6 +50,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	for (int appWidgetId : this.appWidgetIds) {
 		String cityno = getSavedCity(appWidgetId);
 		if ((cityno == null) || (cityno.length() != 9)) {
+			this.pendingCount++;
 			continue;
 		}
 		String cachedWeather = WeatherHelper.getCachedValue(context, cityno);
@@ -63,6 +64,8 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 							+ cityno);
 		}
 	}
+	if (this.pendingCount >= this.appWidgetIds.length)
+		stopSelf();
 	return 1;
 }
 
@@ -87,7 +90,7 @@ protected final RemoteViews buildWeatherViews(Context context, String cityno) {
 		intent.setFlags(872415232);
 		intent.putExtra("CountyTown.code", cityno);
 		rView.setOnClickPendingIntent(R.id.clickTV,
-				PendingIntent.getActivity(context, 0, intent, 0));
+				PendingIntent.getActivity(context, cityno.hashCode(), intent, 0));
 		if (Build.VERSION.SDK_INT > 7) {
 			int alplistion = Integer.parseInt(WeatherHelper
 					.getSetting(this, "Settings.Alpha", "0"));

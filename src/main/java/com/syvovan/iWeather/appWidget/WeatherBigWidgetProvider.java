@@ -38,8 +38,11 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 				|| ("com.syvovan.iWeather.appWidget.WEATHER_INFO_UPDATE"
 						.equals(action))
 				|| ("com.syvovan.iWeather.appWidget.SETTING_UPDATE"
+						.equals(action))
+				|| ("com.syvovan.iWeather.appWidget.ACTION_REFRESH"
 						.equals(action))) {
-			refreshing = false;
+			// A refresh tap draws the progress indicator; the redraw after the fetch clears it.
+			refreshing = refreshing && "com.syvovan.iWeather.appWidget.ACTION_REFRESH".equals(action);
 			AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, getClass());
 			int[] appWidgetIds = mgr.getAppWidgetIds(cn);

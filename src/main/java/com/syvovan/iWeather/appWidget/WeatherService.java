@@ -55,6 +55,11 @@ public class WeatherService extends Service {
 					HttpRequester.getInstance().get(address, callback);
 				}
 
+			} else {
+				// Redrawn as after a fetch, so the 4x1 drops its refreshing state.
+				sendBroadcast(new Intent(
+						"com.syvovan.iWeather.appWidget.WEATHER_INFO_UPDATE"));
+				stopSelf();
 			}
 		} else {
 			WeatherHelper.logDebug(logTag, "stopSelf()");

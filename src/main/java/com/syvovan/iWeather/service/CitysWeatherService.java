@@ -53,7 +53,7 @@ public  class CitysWeatherService extends Service{
 						|Intent.FLAG_ACTIVITY_CLEAR_TOP
 						|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("CountyTown.code", CityCode);
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, CityCode.hashCode(), intent,0);
 				rv.setOnClickPendingIntent(R.id.clickTV, pendingIntent);
 				
 				if(Build.VERSION.SDK_INT>7){

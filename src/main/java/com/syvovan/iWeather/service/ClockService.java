@@ -81,6 +81,7 @@ public class ClockService extends Service{
 	public void onDestroy() {
 		// Announces that this service is stopping.
 		sendBroadcast(new Intent("com.syvovan.iWeather.TIMER_SERVICE"));
+		unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 

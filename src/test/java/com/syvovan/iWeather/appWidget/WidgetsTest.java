@@ -314,6 +314,10 @@ public class WidgetsTest {
 		assertEquals("3°", text(w[0], R.id.todayTempNow));
 		assertEquals("9°", text(w[1], R.id.todayTempNow));
 		assertEquals("小雨", text(w[1], R.id.todayDesc));
+		for (int k = 0; k < 2; k++) {
+			view(w[k], R.id.clickTV).performClick();
+			assertEquals(k == 0 ? BJ : SH, shadowOf(app).getNextStartedActivity().getStringExtra("CountyTown.code"));
+		}
 		// the server has nothing for 天津: its widget keeps the prompt
 		assertEquals("点击更新天气", text(w[2], R.id.todayTemp));
 	}
