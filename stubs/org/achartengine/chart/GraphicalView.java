@@ -9,11 +9,11 @@ import android.view.View;
  * draws a line chart.
  */
 public class GraphicalView extends View {
-	private final a chart;
+	private final LineChart chart;
 	private final int chartWidth;
 	private final int chartHeight;
 
-	public GraphicalView(Context context, a chart, int width, int height) {
+	public GraphicalView(Context context, LineChart chart, int width, int height) {
 		super(context);
 		this.chart = chart;
 		this.chartWidth = width;

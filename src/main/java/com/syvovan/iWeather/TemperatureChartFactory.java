@@ -6,11 +6,12 @@ import android.graphics.Paint;
 
 import com.syvovan.iWeather.util.WeatherHelper;
 
-import org.achartengine.a.a;
-import org.achartengine.a.b;
-import org.achartengine.b.c;
-import org.achartengine.b.d;
 import org.achartengine.chart.GraphicalView;
+import org.achartengine.chart.LineChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * 绘制气温走势图。
@@ -31,7 +32,7 @@ public final class TemperatureChartFactory {
 			int width, int height, int[] highs, int[] lows, String dateStr) {
 
 		// Puts temperature data into the datasets
-		a dataset = new a();
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		// lows must be at least as long as highs. Both need at least six entries for the min/max
 		// loop below.
 		final int len = highs.length;
@@ -43,14 +44,14 @@ public final class TemperatureChartFactory {
 		}
 
 		// create a new series of data
-		b hSeries = new b("High");
-		b lSeries = new b("Low");
+		XYSeries hSeries = new XYSeries("High");
+		XYSeries lSeries = new XYSeries("Low");
 		for (int i = 0; i < len; i++) {
-			hSeries.a(xValues[i], highs[i]);
-			lSeries.a(xValues[i], lows[i]);
+			hSeries.add(xValues[i], highs[i]);
+			lSeries.add(xValues[i], lows[i]);
 		}
-		dataset.a(hSeries);
-		dataset.a(lSeries);
+		dataset.addSeries(hSeries);
+		dataset.addSeries(lSeries);
 
 		// 求取最高气温、最低气温。
 		int hMax = -100;
@@ -73,59 +74,59 @@ public final class TemperatureChartFactory {
 		// this part is used to render the temperature line
 		int[] colors = { Color.YELLOW,
 				context.getResources().getColor(R.color.dark_blue_color) };
-		c renderer = new c();
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 
 		String densityString = WeatherHelper.getSetting(context, "density", "1");
 		// Sizes scale by the saved screen density. At density 2.0, 12 becomes 24. Before any
 		// density is saved, the factor is 1.
 		float density = Float.parseFloat(densityString);
 
-		renderer.b(12.0f * density);
-		renderer.a(12.0f * density);
-		renderer.c(3.0f * density);
+		renderer.setTextSize(12.0f * density);
+		renderer.setLabelsTextSize(12.0f * density);
+		renderer.setPointSize(3.0f * density);
 		int length = colors.length;
 
 		for (int i = 0; i < length; i++) {
-			d r = new d();
-			r.a(colors[i]);
-			r.b(4.0f * density);
-			r.a(14.0f * density);
-			r.c(2.0f * density);
-			renderer.a(r);
+			XYSeriesRenderer r = new XYSeriesRenderer();
+			r.setColor(colors[i]);
+			r.setLineWidth(4.0f * density);
+			r.setChartValuesTextSize(14.0f * density);
+			r.setPointRadius(2.0f * density);
+			renderer.addSeriesRenderer(r);
 		}
 
 		renderer.l();
 		// len + 1 leaves a blank slot after the last point, 7 for six days.
-		renderer.a((double) (len + 1));
-		renderer.b((double) lMin);
-		renderer.c((double) hMax);
-		renderer.a(0.0, "");
+		renderer.setXAxisMax(len + 1);
+		renderer.setYAxisMin(lMin);
+		renderer.setYAxisMax(hMax);
+		renderer.addXTextLabel(0.0, "");
 
 		if (Boolean.parseBoolean(WeatherHelper.getSetting(context,
 				"Settings.showWeek", "true"))) {
 			// Label i shows dateStr plus i - 1 days, so x = 1 is dateStr itself.
 			// "Settings.showWeek" defaults to weekday names.
 			for (int i = 1; i < 7; i++) {
-				renderer.a(i, WeatherHelper.formatDateOffset("EE", dateStr, i - 1));
+				renderer.addXTextLabel(i, WeatherHelper.formatDateOffset("EE", dateStr, i - 1));
 			}
 		} else {
 			for (int i = 1; i < 7; i++) {
-				renderer.a(i, WeatherHelper.formatDateOffset("M月dd", dateStr, i - 1));
+				renderer.addXTextLabel(i, WeatherHelper.formatDateOffset("M月dd", dateStr, i - 1));
 			}
 		}
 
-		renderer.a(7.0, "");
+		renderer.addXTextLabel(7.0, "");
 		renderer.e();
 		renderer.n();
-		renderer.a(Paint.Align.CENTER);
+		renderer.setXLabelsAlign(Paint.Align.CENTER);
 
 		// Creating the chart
-		if (dataset.a() != renderer.c()) {
+		if (dataset.getSeriesCount() != renderer.getSeriesRendererCount()) {
 			// Thrown when the two counts compared here differ, before any view is built.
 			throw new IllegalArgumentException("Dataset and renderer should be "
 					+ "not null and should have the same number of series");
 		}
-		org.achartengine.chart.a lineChart = new org.achartengine.chart.a(dataset, renderer);
+		LineChart lineChart = new LineChart(dataset, renderer);
 
 		GraphicalView view = new GraphicalView(context, lineChart, width,
 				height);

@@ -1,4 +1,4 @@
-package org.achartengine.b;
+package org.achartengine.renderer;
 
 import android.graphics.Paint;
 
@@ -8,15 +8,15 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Stand-in for the chart library's multiple-series renderer (obfuscated name
- * b.c): axis ranges, x labels, text sizes and one {@link d} per series. The
+ * Stand-in for the chart library's multiple-series renderer: axis ranges, x
+ * labels, text sizes and one {@link XYSeriesRenderer} per series. The
  * no-argument switches e(), l() and n() are only recorded.
  */
-public class c {
+public class XYMultipleSeriesRenderer {
 	public float textSize = 10f;
 	public float labelTextSize = 10f;
 	public float pointSize = 3f;
-	public final List<d> renderers = new ArrayList<d>();
+	public final List<XYSeriesRenderer> renderers = new ArrayList<XYSeriesRenderer>();
 	public double xMax;
 	public double yMin;
 	public double yMax;
@@ -27,52 +27,52 @@ public class c {
 	public boolean switchN;
 
 	/** Sets the label text size. */
-	public void a(float size) {
+	public void setLabelsTextSize(float size) {
 		labelTextSize = size;
 	}
 
 	/** Adds a series renderer. */
-	public void a(d r) {
+	public void addSeriesRenderer(XYSeriesRenderer r) {
 		renderers.add(r);
 	}
 
 	/** Sets the largest x shown. */
-	public void a(double x) {
+	public void setXAxisMax(double x) {
 		xMax = x;
 	}
 
 	/** Adds a text label on the x axis at x. */
-	public void a(double x, String text) {
+	public void addXTextLabel(double x, String text) {
 		xLabels.put(x, text);
 	}
 
 	/** Sets the alignment of the x labels. */
-	public void a(Paint.Align align) {
+	public void setXLabelsAlign(Paint.Align align) {
 		labelAlign = align;
 	}
 
-	/** Sets the (other) text size. */
-	public void b(float size) {
+	/** Sets the text size. */
+	public void setTextSize(float size) {
 		textSize = size;
 	}
 
 	/** Sets the smallest y shown. */
-	public void b(double y) {
+	public void setYAxisMin(double y) {
 		yMin = y;
 	}
 
 	/** Sets the point size. */
-	public void c(float size) {
+	public void setPointSize(float size) {
 		pointSize = size;
 	}
 
 	/** Sets the largest y shown. */
-	public void c(double y) {
+	public void setYAxisMax(double y) {
 		yMax = y;
 	}
 
 	/** Returns the number of series renderers. */
-	public int c() {
+	public int getSeriesRendererCount() {
 		return renderers.size();
 	}
 

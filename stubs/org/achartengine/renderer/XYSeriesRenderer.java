@@ -1,32 +1,31 @@
-package org.achartengine.b;
+package org.achartengine.renderer;
 
 /**
- * Stand-in for the chart library's series renderer (obfuscated name b.d):
- * how one series is drawn.
+ * Stand-in for the chart library's series renderer: how one series is drawn.
  */
-public class d {
+public class XYSeriesRenderer {
 	public int color;
 	public float lineWidth = 1f;
 	public float valueTextSize = 10f;
 	public float pointRadius = 3f;
 
 	/** Sets the colour. */
-	public void a(int color) {
+	public void setColor(int color) {
 		this.color = color;
 	}
 
 	/** Sets the text size of the values shown at the points. */
-	public void a(float size) {
+	public void setChartValuesTextSize(float size) {
 		this.valueTextSize = size;
 	}
 
 	/** Sets the line width. */
-	public void b(float width) {
+	public void setLineWidth(float width) {
 		this.lineWidth = width;
 	}
 
 	/** Sets the radius of the point circles. */
-	public void c(float radius) {
+	public void setPointRadius(float radius) {
 		this.pointRadius = radius;
 	}
 }

@@ -1,22 +1,21 @@
-package org.achartengine.a;
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the chart library's series (obfuscated name a.b): a title and
- * a list of x/y points.
+ * Stand-in for the chart library's series: a title and a list of x/y points.
  */
-public class b {
+public class XYSeries {
 	public final String title;
 	public final List<double[]> points = new ArrayList<double[]>();
 
-	public b(String title) {
+	public XYSeries(String title) {
 		this.title = title;
 	}
 
 	/** Adds the point (x, y). */
-	public void a(double x, double y) {
+	public void add(double x, double y) {
 		points.add(new double[] { x, y });
 	}
 }

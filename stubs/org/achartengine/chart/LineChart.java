@@ -5,21 +5,22 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import org.achartengine.a.b;
-import org.achartengine.b.c;
-import org.achartengine.b.d;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.util.Map;
 
 /**
- * Stand-in for the chart library's line chart (obfuscated name chart.a):
- * draws each series as a polyline with its values, and the x labels below.
+ * Stand-in for the chart library's line chart: draws each series as a
+ * polyline with its values, and the x labels below.
  */
-public class a {
-	private final org.achartengine.a.a dataset;
-	private final c renderer;
+public class LineChart {
+	private final XYMultipleSeriesDataset dataset;
+	private final XYMultipleSeriesRenderer renderer;
 
-	public a(org.achartengine.a.a dataset, c renderer) {
+	public LineChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}
@@ -35,8 +36,8 @@ public class a {
 		paint.setTextAlign(Paint.Align.CENTER);
 
 		for (int i = 0; i < dataset.series.size() && i < renderer.renderers.size(); i++) {
-			b series = dataset.series.get(i);
-			d r = renderer.renderers.get(i);
+			XYSeries series = dataset.series.get(i);
+			XYSeriesRenderer r = renderer.renderers.get(i);
 			paint.setColor(r.color);
 			paint.setStrokeWidth(r.lineWidth);
 			paint.setTextSize(r.valueTextSize);
