@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case R.id.setting_version:
 	              UpdateChecker updateChecker = new UpdateChecker(SettingsActivity.this,this);
-	              updateChecker.execute(Boolean.valueOf(true));            
+	              updateChecker.execute(true);            
 				break;
 			case R.id.setting_buy:
 		        intent = new Intent(SettingsActivity.this, WebActivity.class);
@@ -96,8 +96,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				dialog = new AlertDialog.Builder(this).setTitle("更新频率")
 						.setSingleChoiceItems(R.array.update_freq_options,
 								selectedIndex, new UpdateSelectListener(this))
-						.setPositiveButton("确定", new IgnoreClickListenerA(this))
-						.setNegativeButton("取消", new IgnoreClickListenerB(this)).create();
+						.setPositiveButton("确定", new IgnoreClickListener(this))
+						.setNegativeButton("取消", new IgnoreClickListener(this)).create();
 				dialog.show();
 				break;
 			case R.id.setting_widget_bg_alpha:
@@ -105,8 +105,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				dialog = new AlertDialog.Builder(this).setTitle("插件背景透明度")
 						.setSingleChoiceItems(R.array.update_alpha_options,
 								selectedIndex, new AlphaSelectListener(this))
-						.setPositiveButton("确定", new IgnoreClickListenerC(this))
-						.setNegativeButton("取消", new IgnoreClickListenerD(this)).create();
+						.setPositiveButton("确定", new IgnoreClickListener(this))
+						.setNegativeButton("取消", new IgnoreClickListener(this)).create();
 				dialog.show();
 				break;
 			case R.id.setting_show_week:
@@ -132,19 +132,19 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			case R.id.setting_vote:		
 				try{
 					getPackageManager().getPackageInfo("com.meizu.mstore", 0);		        
-		            intent = new Intent("android.intent.action.VIEW",
+		            intent = new Intent(Intent.ACTION_VIEW,
 		    				Uri.parse("mstore:http://app.meizu.com/phone/apps/APP_ID_PLACEHOLDER"));
 		            startActivity(intent); 
 		        }   
 		        catch(Exception e)
 		        {   
-		        	intent = new Intent("android.intent.action.VIEW",
+		        	intent = new Intent(Intent.ACTION_VIEW,
 		                    Uri.parse("market://details?id=com.syvovan.iWeather"));		                      
 		        	startActivity(intent);
 		        } 			
 				break;
 			case R.id.setting_weixin:
-				intent = new Intent("android.intent.action.VIEW",
+				intent = new Intent(Intent.ACTION_VIEW,
 		                Uri.parse("http://weixin.qq.com/r/WEIXIN_ACCOUNT_PLACEHOLDER"));      
 								 		
 				startActivity(intent);
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 		 // The items must be looked up before applyUpdateFreq and applyAlpha run, because both set
 		 // the summary on these fields.
-		 updateFreqItem = ((SettingItemView) findViewById(R.id.setting_update_freq));
+		 updateFreqItem = (SettingItemView) findViewById(R.id.setting_update_freq);
 		 updateFreqItem.setOnClickListener(this);
 		 applyUpdateFreq(updateFreqIndex);
 		 alphaItem = (SettingItemView) findViewById(R.id.setting_widget_bg_alpha);

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * 设置面板，对话框按钮的空操作监听器。 
  */
-final class IgnoreClickListenerB implements DialogInterface.OnClickListener {
+final class IgnoreClickListener implements DialogInterface.OnClickListener {
 	
 	final SettingsActivity activity;
 
-	IgnoreClickListenerB(SettingsActivity setting) {
+	IgnoreClickListener(SettingsActivity setting) {
 		this.activity = setting;
 	}
 
@@ -18,7 +18,6 @@ final class IgnoreClickListenerB implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		return;
 	}
 
 }
