@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syvovan.iWeather.bean.ForecastInfo;
 import com.syvovan.iWeather.bean.WeatherInfo;
-import com.syvovan.iWeather.bean.WeatherInfo2;
 import com.syvovan.iWeather.util.AqiTask;
 import com.syvovan.iWeather.util.WeatherHelper;
 
@@ -95,7 +95,7 @@ public class WeatherLayout extends LinearLayout {
 		tempTV.setText(info.temperatureRange);
 		windTV.setText(info.wind);
 		humidityTV.setText("湿度 " + info.humidity);
-		String updateTime = WeatherHelper.normalizeDate(info.time + " " + info.date, info.date);
+		String updateTime = WeatherHelper.normalizeDate(info.date + " " + info.time, info.time);
 		timeTV.setText(updateTime + " 发布" + WeatherHelper.getStaleDataNote(updateTime));
 
 		String pattern = "M月dd";
@@ -104,7 +104,7 @@ public class WeatherLayout extends LinearLayout {
 		// the chart reads six highs and lows: a day with no forecast ("") leaves it out
 		boolean allRanges = true;
 		for (int i = 0; i < 6; i++) {
-			WeatherInfo2 day = info.forecasts.get(i);
+			ForecastInfo day = info.forecasts.get(i);
 			allRanges &= !"".equals(day.temperature);
 			View v = findViewById(dayIds[i]);
 			((TextView) v.findViewById(R.id.tvDay)).setText(WeatherHelper.formatDateOffset(

@@ -190,7 +190,7 @@ public class WeatherPageTest {
 		WeatherInfo w = new WeatherInfo();
 		w.parse(json("北京", "3", 6));
 		assertEquals("北京 3 6/-4℃ " + now + " 11/1℃ 5", w.cityName + " " + w.temperature + " "
-				+ w.temperatureRange + " " + w.time + " " + w.date + " "
+				+ w.temperatureRange + " " + w.date + " " + w.time + " "
 				+ w.forecasts.get(5).temperature + " " + w.forecasts.get(5).imageUrl);
 		assertThrows(JSONException.class, () -> new WeatherInfo().parse(
 				json("北京", "3", 6).replace("\"humidity\"", "\"h\"")));

@@ -106,7 +106,7 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 				rView.setTextViewText(R.id.todayTempNow, weather.temperature + "°");
 				rView.setTextViewText(R.id.todayTemp, weather.temperatureRange);
 				rView.setTextViewText(R.id.todayDesc, weather.weatherDesc);
-				rView.setTextViewText(R.id.todayTV, weather.time);
+				rView.setTextViewText(R.id.todayTV, weather.date);
 				rView.setTextViewText(R.id.todayWind, weather.wind);
 				Uri img = WeatherHelper.getWeatherIconUri(context, weather.iconUrl);
 				rView.setImageViewUri(R.id.todayImg, img);

@@ -100,7 +100,7 @@ public class Weathers4WidgetProvider extends AppWidgetProvider {
 
             // Today's date is derived from the report time and date. Forecast day labels are
             // offsets of 1–3 days from it.
-            String sToday = WeatherHelper.normalizeDate(weatherInfo.time + " " + weatherInfo.date, weatherInfo.date);
+            String sToday = WeatherHelper.normalizeDate(weatherInfo.date + " " + weatherInfo.time, weatherInfo.time);
             // Settings.showWeek defaults to true, which gives weekday labels. Otherwise labels use
             // month and day.
             boolean bUseWeekS = Boolean.parseBoolean(WeatherHelper.getSetting(context, "Settings.showWeek", "true"));

@@ -132,7 +132,7 @@ public class Weathers4x2WidgetProvider extends AppWidgetProvider {
 
             views.setImageViewUri(R.id.todayImg, WeatherHelper.getWeatherIconUri(context, weatherInfo.iconUrl));
 
-            String sToday = WeatherHelper.normalizeDate(weatherInfo.time + " " + weatherInfo.date, weatherInfo.date);
+            String sToday = WeatherHelper.normalizeDate(weatherInfo.date + " " + weatherInfo.time, weatherInfo.time);
             boolean bUseWeekS = Boolean.parseBoolean(WeatherHelper.getSetting(context, "Settings.showWeek", "true"));
 
             // Slots 1–5 read forecasts index 1–5. Unless an empty temperature ends the loop

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 /**
  * One city's weather report as the weather server sends it (the format is in the README).
- * time holds the report's day ("2026年12月16日") and date its hour:minute ("08:00"), so that
- * time + " " + date reads as "yyyy年MM月dd日 HH:mm".
+ * date holds the report's day ("2026年12月16日") and time its hour:minute ("08:00"), so that
+ * date + " " + time reads as "yyyy年MM月dd日 HH:mm".
  */
 public final class WeatherInfo {
 	public String cityName;
@@ -19,12 +19,12 @@ public final class WeatherInfo {
 	public String iconUrl;// 图标代码
 	public String wind;
 	public String humidity;
-	public String time;
 	public String date;
+	public String time;
 	/**
 	 * Six days, index 0 is the report's day.
 	 */
-	public ArrayList<WeatherInfo2> forecasts = new ArrayList<WeatherInfo2>();
+	public ArrayList<ForecastInfo> forecasts = new ArrayList<ForecastInfo>();
 	/**
 	 * The six days' highs and lows, read from their temperatures ("6/-4℃"); 0 for a day with no
 	 * forecast (an empty temperature).
@@ -44,13 +44,13 @@ public final class WeatherInfo {
 		iconUrl = o.getString("img");
 		wind = o.getString("wind");
 		humidity = o.getString("humidity");
-		time = o.getString("date");
-		date = o.getString("time");
+		date = o.getString("date");
+		time = o.getString("time");
 		JSONArray days = o.getJSONArray("forecast");
 		if (days.length() < 6)
 			throw new JSONException("six forecast days expected");
 		for (int i = 0; i < 6; i++) {
-			WeatherInfo2 day = new WeatherInfo2(days.getJSONObject(i));
+			ForecastInfo day = new ForecastInfo(days.getJSONObject(i));
 			// "6/-4℃"：高温在 "/" 前，低温在后
 			String t = day.temperature.replace("℃", "");
 			if (t.matches("-?\\d+/-?\\d+")) {

@@ -22,9 +22,9 @@ import android.widget.RemoteViews;
 
 import com.syvovan.iWeather.R;
 import com.syvovan.iWeather.bean.DBMapBean;
+import com.syvovan.iWeather.bean.ForecastInfo;
 import com.syvovan.iWeather.bean.KeyValuePair;
 import com.syvovan.iWeather.bean.WeatherInfo;
-import com.syvovan.iWeather.bean.WeatherInfo2;
 import com.syvovan.iWeather.iWeather;
 import com.orm.androrm.DatabaseAdapter;
 import com.orm.androrm.Filter;
@@ -318,11 +318,11 @@ public final class WeatherHelper {
 	}
 
 	// an update made before 8 o'clock on an earlier day is moved forward by one day
-	public static String normalizeDate(String strDate, String strTimeZone) {
+	public static String normalizeDate(String strDate, String strTime) {
 		// Any parse failure returns strDate unchanged.
 		try {
 			// The hour is the text before the first ":".
-			String firstTY = strTimeZone.split(":")[0];
+			String hour = strTime.split(":")[0];
 			SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
 			format.setTimeZone(TimeZone.getDefault());
 
@@ -333,7 +333,7 @@ public final class WeatherHelper {
 			int today = c.get(Calendar.DAY_OF_YEAR);
 			c.setTime(update);
 			int updateDay = c.get(Calendar.DAY_OF_YEAR);
-			if (Integer.parseInt(firstTY) < 8 && updateDay < today)
+			if (Integer.parseInt(hour) < 8 && updateDay < today)
 				strDate = WeatherHelper.formatDateOffset("yyyy年MM月dd日 HH:mm", strDate.trim(), 1);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -463,9 +463,8 @@ public final class WeatherHelper {
 			views.setTextViewText(R.id.tvDes, strDes);
 			views.setImageViewBitmap(R.id.todayImg,
 					BitmapFactory.decodeFile(WeatherHelper.getWeatherIconUri(c, info.iconUrl).getPath()));
-			String updateTime = info.time + " " + info.date;
-			String szTimezone = info.date;
-			updateTime = WeatherHelper.normalizeDate(updateTime, szTimezone);
+			String updateTime = info.date + " " + info.time;
+			updateTime = WeatherHelper.normalizeDate(updateTime, info.time);
 			boolean showWeek = Boolean.parseBoolean(WeatherHelper.getSetting(c, "Settings.showWeek", "true"));
 			// fill in the forecast for the following days
 			for (int i = 1; i < 5; i++) {
@@ -473,7 +472,7 @@ public final class WeatherHelper {
 				int id_icon = c.getResources()
 						.getIdentifier("imgIcon" + i, "id", c.getPackageName());
 				int id_temp = c.getResources().getIdentifier("tvTemp" + i, "id", c.getPackageName());
-				WeatherInfo2 day = info.forecasts.get(i);
+				ForecastInfo day = info.forecasts.get(i);
 				if ("".equals(day.temperature))
 					break;
 				views.setTextViewText(id_temp, day.temperature);

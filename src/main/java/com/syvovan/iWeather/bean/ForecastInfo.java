@@ -2,9 +2,9 @@ package com.syvovan.iWeather.bean;
 
 import org.json.JSONObject;
 
-public final class WeatherInfo2 {
+public final class ForecastInfo {
 
-	public WeatherInfo2 (JSONObject jsonWeather) {
+	public ForecastInfo(JSONObject jsonWeather) {
 		temperature = jsonWeather.optString("temp").replaceFirst("℃", "").replace("~", "/");
 		weather = jsonWeather.optString("weather");
 		imageUrl = jsonWeather.optString("img");
