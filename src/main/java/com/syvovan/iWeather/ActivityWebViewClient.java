@@ -7,22 +7,22 @@ import android.webkit.WebViewClient;
 final class ActivityWebViewClient extends WebViewClient {
 	final WebActivity activity;
 
-	ActivityWebViewClient(WebActivity paramWebActivity) {
-		this.activity = paramWebActivity;
+	ActivityWebViewClient(WebActivity activity) {
+		this.activity = activity;
 	}
 
-	public final void onPageFinished(WebView paramWebView, String paramString) {
+	public final void onPageFinished(WebView view, String url) {
 		this.activity.onPageLoaded();
 	}
 
-	public final void onPageStarted(WebView paramWebView, String paramString,
-			Bitmap paramBitmap) {
+	public final void onPageStarted(WebView view, String url,
+			Bitmap favicon) {
 		this.activity.onPageLoading();
 	}
 
-	public final boolean shouldOverrideUrlLoading(WebView paramWebView,
-			String paramString) {
-		paramWebView.loadUrl(paramString);
+	public final boolean shouldOverrideUrlLoading(WebView view,
+			String url) {
+		view.loadUrl(url);
 		return true;
 	}
 }

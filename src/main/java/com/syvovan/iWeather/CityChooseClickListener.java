@@ -7,13 +7,13 @@ final class CityChooseClickListener implements
 	final iWeather weather;
 	private final int index;
 
-	CityChooseClickListener(iWeather paramiWeather, int paramInt) {
-		this.weather = paramiWeather;
-		this.index = paramInt;
+	CityChooseClickListener(iWeather weather, int index) {
+		this.weather = weather;
+		this.index = index;
 	}
 
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 		this.weather.handler.sendMessage(this.weather.handler.obtainMessage(10001,
-				Integer.valueOf(this.index)));
+				this.index));
 	}
 }

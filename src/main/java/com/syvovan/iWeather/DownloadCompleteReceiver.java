@@ -13,35 +13,35 @@ import com.syvovan.iWeather.util.WeatherHelper;
 final class DownloadCompleteReceiver extends BroadcastReceiver {
 	final WebActivity activity;
 
-	DownloadCompleteReceiver(WebActivity paramWebActivity) {
-		this.activity = paramWebActivity;
+	DownloadCompleteReceiver(WebActivity activity) {
+		this.activity = activity;
 	}
 
-	public final void onReceive(Context paramContext, Intent paramIntent) {
-		if (!paramIntent.getAction().equals("android.intent.action.DOWNLOAD_COMPLETE"))
+	public final void onReceive(Context context, Intent intent) {
+		if (!intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 			return;
 
-		long downloadId = paramIntent.getLongExtra(
+		long downloadId = intent.getLongExtra(
 				DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
 		if (downloadId == -1L) return;
 
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(new long[] { downloadId });
 		DownloadManager manager = (DownloadManager) this.activity
-				.getSystemService("download");
-		Cursor areaCursor = manager.query(query);
+				.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor cursor = manager.query(query);
 		String filePath = null;
-		if (areaCursor.moveToFirst()) {
-			int columnIndex = areaCursor
+		if (cursor.moveToFirst()) {
+			int columnIndex = cursor
 					.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-			filePath = areaCursor.getString(columnIndex);
+			filePath = cursor.getString(columnIndex);
 		}
-		areaCursor.close();
+		cursor.close();
 		if (filePath != null) {
 			WeatherHelper.unzipFile(Uri.parse(filePath).getPath(), WeatherHelper.cacheDir);
-			Toast.makeText(this.activity, "皮肤安装成功,下次打开生效", 0).show();
+			Toast.makeText(this.activity, "皮肤安装成功,下次打开生效", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Toast.makeText(this.activity, "皮肤安装失败", 0).show();
+		Toast.makeText(this.activity, "皮肤安装失败", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -9,14 +9,14 @@ import com.syvovan.iWeather.util.WeatherHelper;
 final class MainHandler extends Handler {
 	final iWeather weather;
 
-	MainHandler(iWeather paramiWeather) {
-		this.weather = paramiWeather;
+	MainHandler(iWeather weather) {
+		this.weather = weather;
 	}
 
 	public final void handleMessage(Message message) {
 		switch (message.what) {
 		case 10001:
-			this.weather.removeCity(((Integer) message.obj).intValue());
+			this.weather.removeCity((Integer) message.obj);
 			break;
 		case 1000200:
 			this.weather.pager.showPage(this.weather.currentIndex);

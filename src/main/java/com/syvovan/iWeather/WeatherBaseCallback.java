@@ -5,7 +5,7 @@ import org.net.http.client.HttpCallback;
 final class WeatherBaseCallback extends HttpCallback {
 	final iWeather weather;
 
-	WeatherBaseCallback(iWeather paramiWeather) {
-		this.weather = paramiWeather;
+	WeatherBaseCallback(iWeather weather) {
+		this.weather = weather;
 	}
 }

@@ -10,8 +10,8 @@ import org.net.http.client.HttpRequester;
 final class WeatherHttpCallback extends HttpCallback {
 	final WeatherLayout layout;
 
-	WeatherHttpCallback(WeatherLayout paramWeatherLayout) {
-		this.layout = paramWeatherLayout;
+	WeatherHttpCallback(WeatherLayout layout) {
+		this.layout = layout;
 	}
 
 	@Override
@@ -45,7 +45,7 @@ final class WeatherHttpCallback extends HttpCallback {
 			WeatherHelper.saveTimedValue(this.layout.context, this.layout.cityNo, result);
 			this.layout.updateViews();
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			if (url.contains("forecast-one.example")) {
 				HttpRequester.getInstance().get("http://mirror-one.example/colorWeather.php?cityno=" + this.layout.cityNo,
 						this.layout.httpCallback);

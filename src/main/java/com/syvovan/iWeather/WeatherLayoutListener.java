@@ -5,8 +5,8 @@ import com.syvovan.iWeather.util.AqiCallback;
 final class WeatherLayoutListener implements AqiCallback {
 	final WeatherLayout layout;
 
-	WeatherLayoutListener(WeatherLayout paramWeatherLayout) {
-		this.layout = paramWeatherLayout;
+	WeatherLayoutListener(WeatherLayout layout) {
+		this.layout = layout;
 	}
 
 	@Override

@@ -266,9 +266,8 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. 1020102 matches the request code used when opening
-		// ProvinceListActivity.
-		if (1020102 == requestCode && resultCode == -1) {
+		// 1020102 matches the request code used when opening ProvinceListActivity.
+		if (1020102 == requestCode && resultCode == RESULT_OK) {
 			String code = data.getStringExtra("CountyTown.code");
 			String cityName = data.getStringExtra("CountyTown.Name");
 			// 检查该城市是否已经被选择过。
@@ -344,24 +343,24 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 				slidingMenu.toggleLeftMenu();
 				break;
 			case R.id.skins:
-				Intent intent3 = new Intent(iWeather.this, WebActivity.class);
-				intent3.putExtra("url",
+				Intent skinsIntent = new Intent(iWeather.this, WebActivity.class);
+				skinsIntent.putExtra("url",
 						"http://site.example/skins.html");
-				startActivity(intent3);
+				startActivity(skinsIntent);
 				slidingMenu.toggleLeftMenu();
 				break;
 			case R.id.vote:
 				try {
 					// 检测是否安装了魅族商店。
 					getPackageManager().getPackageInfo("com.meizu.mstore", 0);
-					Intent intent0 = new Intent(Intent.ACTION_VIEW,
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("mstore:"
 									+ "http://app.meizu.com/phone/apps/YOUR_MEIZU_APP_ID"));
-					startActivity(intent0);
+					startActivity(marketIntent);
 				} catch (Exception e) {
-					Intent intent0 = new Intent(Intent.ACTION_VIEW,
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=com.syvovan.iWeather"));
-					startActivity(intent0);
+					startActivity(marketIntent);
 				}
 				slidingMenu.toggleLeftMenu();
 				break;
@@ -370,27 +369,27 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 				slidingMenu.toggleLeftMenu();
 				break;
 			case R.id.donateApp:
-				Intent intent4 = new Intent(iWeather.this, WebActivity.class);
-				intent4.putExtra("url", "http://pay-page.example/mxp.php");
-				startActivity(intent4);
+				Intent donateIntent = new Intent(iWeather.this, WebActivity.class);
+				donateIntent.putExtra("url", "http://pay-page.example/mxp.php");
+				startActivity(donateIntent);
 				slidingMenu.toggleLeftMenu();
 				break;
 			case R.id.jobs:
-				Intent intent5 = new Intent(iWeather.this, WebActivity.class);
-				intent5.putExtra("url", "http://site.example/join.html");
-				startActivity(intent5);
+				Intent jobsIntent = new Intent(iWeather.this, WebActivity.class);
+				jobsIntent.putExtra("url", "http://site.example/join.html");
+				startActivity(jobsIntent);
 				slidingMenu.toggleLeftMenu();
 				break;
 			case R.id.rM_weixin:
-				Intent intent6 = new Intent(Intent.ACTION_VIEW,
+				Intent weixinIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://weixin.qq.com/r/YOUR_WEIXIN_ID"));
-				startActivity(intent6);
+				startActivity(weixinIntent);
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_syvovan:
-				Intent intent00 = new Intent(iWeather.this, WebActivity.class);
-				intent00.putExtra("url", "http://site.example/");
-				startActivity(intent00);
+				Intent siteIntent = new Intent(iWeather.this, WebActivity.class);
+				siteIntent.putExtra("url", "http://site.example/");
+				startActivity(siteIntent);
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_update:
@@ -399,9 +398,9 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_help:
-				Intent intent1 = new Intent(iWeather.this, WebActivity.class);
-				intent1.putExtra("url", "http://site.example/help.html");
-				startActivity(intent1);
+				Intent helpIntent = new Intent(iWeather.this, WebActivity.class);
+				helpIntent.putExtra("url", "http://site.example/help.html");
+				startActivity(helpIntent);
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_feedback:
@@ -409,39 +408,39 @@ public class iWeather extends BaseActivity implements View.OnClickListener,
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_moreApps:
-				Intent intent2 = new Intent(iWeather.this, WebActivity.class);
-				startActivity(intent2);
+				Intent appsIntent = new Intent(iWeather.this, WebActivity.class);
+				startActivity(appsIntent);
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_vote:
 				try {
 					// 检测是否安装了魅族商店。
 					getPackageManager().getPackageInfo("com.meizu.mstore", 0);
-					Intent intent0 = new Intent(Intent.ACTION_VIEW,
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("mstore:"
 									+ "http://app.meizu.com/phone/apps/YOUR_MEIZU_APP_ID"));
-					startActivity(intent0);
+					startActivity(marketIntent);
 				} catch (Exception e) {
-					Intent intent0 = new Intent(Intent.ACTION_VIEW,
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=com.syvovan.iWeather"));
-					startActivity(intent0);
+					startActivity(marketIntent);
 				}
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_donateApp:
-				Intent intent7 = new Intent(iWeather.this, WebActivity.class);
-				intent7.putExtra("url",
+				Intent alipayIntent = new Intent(iWeather.this, WebActivity.class);
+				alipayIntent.putExtra("url",
 						"https://m.alipay.com/personal/payment.htm?reason="
 								+ "%E6%8D%90%E5%8A%A9%E5%BD%A9%E8%99%B9%E5%A4%A9%E6%B0%94"
 								+ "&amount=2"
 								+ "&account=donor@example.com");
-				startActivity(intent7);
+				startActivity(alipayIntent);
 				slidingMenu.toggleRightMenu();
 				break;
 			case R.id.rM_thanksApp:
-				Intent intent8 = new Intent(iWeather.this, WebActivity.class);
-				intent8.putExtra("url", "http://a.m.taobao.com/iYOUR_ITEM_ID.htm?#!comment");
-				startActivity(intent8);
+				Intent thanksIntent = new Intent(iWeather.this, WebActivity.class);
+				thanksIntent.putExtra("url", "http://a.m.taobao.com/iYOUR_ITEM_ID.htm?#!comment");
+				startActivity(thanksIntent);
 				slidingMenu.toggleRightMenu();
 				break;
 			default:

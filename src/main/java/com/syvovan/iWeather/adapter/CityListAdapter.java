@@ -20,15 +20,15 @@ public final class CityListAdapter extends ArrayAdapter {
 	public CityListAdapter(Context context, ArrayList citys) {
 		super(context, R.layout.view_city_list_row, citys);
 		this.cities = citys;
-		this.inflater = ((LayoutInflater) context
-				.getSystemService("layout_inflater"));
+		this.inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public CityListAdapter(Context context, ArrayList citys, byte flage) {
+	public CityListAdapter(Context context, ArrayList citys, byte flag) {
 		super(context, R.layout.nav_city_list_row, citys);
 		this.cities = citys;
-		this.inflater = ((LayoutInflater) context
-				.getSystemService("layout_inflater"));
+		this.inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.navMode = true;
 	}
 
@@ -37,8 +37,8 @@ public final class CityListAdapter extends ArrayAdapter {
 		if (view == null) {
 			view = this.inflater.inflate(this.navMode ? R.layout.nav_city_list_row: R.layout.view_city_list_row, null);
 			viewHolder = new CityViewHolder();
-			viewHolder.nameView = ((TextView) view.findViewById(R.id.name));
-			viewHolder.zipcodeView = ((TextView) view.findViewById(R.id.zipcode));
+			viewHolder.nameView = (TextView) view.findViewById(R.id.name);
+			viewHolder.zipcodeView = (TextView) view.findViewById(R.id.zipcode);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (CityViewHolder) view.getTag();
