@@ -14,46 +14,39 @@ import org.net.http.client.HttpCallback;
 final class CitysWeatherCallback extends HttpCallback {
     final CitysWeatherService service;
 
-    CitysWeatherCallback(CitysWeatherService service1) {
+    CitysWeatherCallback(CitysWeatherService service) {
         super();
-        service = service1;
+        this.service = service;
     }
 
     @Override
-    public final void onFailure(String s) {
+    public final void onFailure(String reason) {
         // This is the failure path. Nothing is cached and no widget is redrawn; the result only
         // counts toward stopping.
-        WeatherHelper.logDebug("http", s);
-        EventAgent.onEvent(service, "http", s);
-        CitysWeatherService citysweatherservice;
-        citysweatherservice = service;
-        citysweatherservice.pendingCount = 1 + citysweatherservice.pendingCount;
+        WeatherHelper.logDebug("http", reason);
+        EventAgent.onEvent(service, "http", reason);
+        service.pendingCount++;
         if (service.pendingCount >= service.appWidgetIds.length)
             service.stopSelf();
     }
 
     @Override
-    public final void onSuccess(String s, String url) {
-        CitysWeatherService citysweatherservice;
-        AppWidgetManager appwidgetmanager;
-        citysweatherservice = service;
-        citysweatherservice.pendingCount = 1 + citysweatherservice.pendingCount;
-        appwidgetmanager = AppWidgetManager.getInstance(citysweatherservice);
+    public final void onSuccess(String result, String url) {
+        service.pendingCount++;
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(service);
         // The city code is the last path segment of the request url, e.g. ".../city/abc" gives
         // "abc".
-        String s2 = url.substring(1 + url.lastIndexOf("/"));
+        String cityno = url.substring(1 + url.lastIndexOf("/"));
         // An empty body is not cached, but the matching widget is still rebuilt from whatever is
         // stored.
-        if (!"".equals(s))
-            WeatherHelper.saveTimedValue(citysweatherservice, s2, s);
+        if (!"".equals(result))
+            WeatherHelper.saveTimedValue(service, cityno, result);
         // 只更新第一个城市与返回结果对应的小部件
-        for (int l : service.appWidgetIds) {
-            if (s2.equals(service.getSavedCity(l))) {
-                WeatherHelper.logDebug(service.tag, (new StringBuilder(
-                                String.valueOf(l))).append(":").append(s2)
-                        .toString());
-                appwidgetmanager.updateAppWidget(l, service.buildWeatherViews(
-                        citysweatherservice, s2));
+        for (int appWidgetId : service.appWidgetIds) {
+            if (cityno.equals(service.getSavedCity(appWidgetId))) {
+                WeatherHelper.logDebug(service.tag, appWidgetId + ":" + cityno);
+                appWidgetManager.updateAppWidget(appWidgetId, service.buildWeatherViews(
+                        service, cityno));
                 break;
             }
         }

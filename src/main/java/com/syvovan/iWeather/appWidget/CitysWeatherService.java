@@ -36,8 +36,7 @@ public class CitysWeatherService extends Service
   final String getSavedCity(int appWidgetId)
   {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String valF = prefs.getString(appWidgetId + "", null);
-    return valF;
+    return prefs.getString(appWidgetId + "", null);
   }
 
 @Override
@@ -66,7 +65,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	}
 	if (this.pendingCount >= this.appWidgetIds.length)
 		stopSelf();
-	return 1;
+	return START_STICKY;
 }
 
 protected final RemoteViews buildWeatherViews(Context context, String cityno) {
@@ -87,18 +86,19 @@ protected final RemoteViews buildWeatherViews(Context context, String cityno) {
 		rView.setOnClickPendingIntent(R.id.clickTV, pendingIntent);
 	} else {
 		Intent intent = new Intent(context, iWeather.class);
-		intent.setFlags(872415232);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("CountyTown.code", cityno);
 		rView.setOnClickPendingIntent(R.id.clickTV,
 				PendingIntent.getActivity(context, cityno.hashCode(), intent, 0));
 		if (Build.VERSION.SDK_INT > 7) {
-			int alplistion = Integer.parseInt(WeatherHelper
+			int alphaIndex = Integer.parseInt(WeatherHelper
 					.getSetting(this, "Settings.Alpha", "0"));
-			String[] al = context.getResources().getStringArray(R.array.update_alpha_values);
+			String[] alphaValues = context.getResources().getStringArray(R.array.update_alpha_values);
 			rView.setInt(
 					R.id.bgImg,
 					"setAlpha",
-					255 * Integer.parseInt(al[alplistion]) / 10);
+					255 * Integer.parseInt(alphaValues[alphaIndex]) / 10);
 		}
 		rView.setTextViewText(R.id.cityTV, weather.cityName);
 		rView.setTextViewText(R.id.todayTempNow, weather.temperature + "°");

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.analytics.agent.EventAgent;
@@ -64,7 +65,8 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 					PendingIntent.getBroadcast(context, 0, refreshIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT));
 			Intent activityIntent = new Intent(context, iWeather.class);
-			activityIntent.setFlags(872415232);
+			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			activityIntent.putExtra("CountyTown.code", cityno);
 
 			rView.setOnClickPendingIntent(R.id.clickTV, PendingIntent
@@ -77,11 +79,11 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 					PendingIntent.getBroadcast(context, 0, nextCityIntent,PendingIntent.FLAG_UPDATE_CURRENT));
 
 			if (refreshing) {
-				rView.setViewVisibility(R.id.refreshBtn, 4);
-				rView.setViewVisibility(R.id.pgbRefreshing, 0);
+				rView.setViewVisibility(R.id.refreshBtn, View.INVISIBLE);
+				rView.setViewVisibility(R.id.pgbRefreshing, View.VISIBLE);
 			} else {
-				rView.setViewVisibility(R.id.pgbRefreshing, 4);
-				rView.setViewVisibility(R.id.refreshBtn, 0);
+				rView.setViewVisibility(R.id.pgbRefreshing, View.INVISIBLE);
+				rView.setViewVisibility(R.id.refreshBtn, View.VISIBLE);
 			}
 			if (weather == null) {
 				rView.setTextViewText(R.id.cityTV, "");
@@ -93,14 +95,14 @@ public class WeatherBigWidgetProvider extends AppWidgetProvider {
 				rView.setImageViewResource(R.id.todayImg, R.drawable.day0);
 			} else {
 				if (Build.VERSION.SDK_INT > 7) {
-					int alplistion = Integer.parseInt(WeatherHelper
+					int alphaIndex = Integer.parseInt(WeatherHelper
 							.getSetting(context, "Settings.Alpha", "0"));
-					String[] al = context.getResources().getStringArray(
+					String[] alphaValues = context.getResources().getStringArray(
 							R.array.update_alpha_values);
 					rView.setInt(
 							R.id.bgImg,
 							"setAlpha",
-							255 * Integer.parseInt(al[alplistion]) / 10);
+							255 * Integer.parseInt(alphaValues[alphaIndex]) / 10);
 				}
 				rView.setTextViewText(R.id.cityTV, weather.cityName);
 				rView.setTextViewText(R.id.todayTempNow, weather.temperature + "°");

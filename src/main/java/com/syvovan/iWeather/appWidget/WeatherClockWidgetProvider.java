@@ -58,7 +58,7 @@ public class WeatherClockWidgetProvider extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT > 16) {
                     Bundle optionBundle = manager.getAppWidgetOptions(appWidgetId);
                     int category = optionBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
-                    is4X2 = category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD ? true : false;
+                    is4X2 = category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
                 }
                 // Views are built per instance because is4X2 depends on each instance's host.
                 RemoteViews views = new RemoteViews(context.getPackageName(),  R.layout.widget_weather_clock_4x1);

@@ -14,26 +14,26 @@ import org.net.http.client.HttpCallback;
 final class WeatherServiceCallback extends HttpCallback {
     final WeatherService service;
 
-    WeatherServiceCallback(WeatherService service1) {
+    WeatherServiceCallback(WeatherService service) {
         super();
-        service = service1;
+        this.service = service;
     }
 
     @Override
-    public final void onFailure(String s) {
+    public final void onFailure(String reason) {
         // On failure, widgets redraw from whatever is already stored.
-        WeatherHelper.logDebug("http", (new StringBuilder("onFailure ")).append(s).toString());
-        EventAgent.onEvent(service, "http", s);
+        WeatherHelper.logDebug("http", "onFailure " + reason);
+        EventAgent.onEvent(service, "http", reason);
         service.sendBroadcast(new Intent("com.syvovan.iWeather.appWidget.WEATHER_INFO_UPDATE"));
         service.updateNotification();
         service.stopSelf();
     }
 
     @Override
-    public final void onSuccess(String s, String url) {
+    public final void onSuccess(String result, String url) {
         // An empty body leaves the previously cached value in place.
-        if (!"".equals(s)) {
-            WeatherHelper.saveTimedValue(service, service.cityCode, s);
+        if (!"".equals(result)) {
+            WeatherHelper.saveTimedValue(service, service.cityCode, result);
         }
 
         service.sendBroadcast(new Intent("com.syvovan.iWeather.appWidget.WEATHER_INFO_UPDATE"));
