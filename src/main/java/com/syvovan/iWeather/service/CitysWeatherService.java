@@ -28,7 +28,7 @@ public  class CitysWeatherService extends Service{
 	HttpCallback weatherCallback=new CitysWeatherCallback(this);
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -128,8 +128,8 @@ public final class AqiTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object arg0) {
-		String aqiText = (String) arg0;
+	protected final void onPostExecute(Object result) {
+		String aqiText = (String) result;
 		callback.onAqiLoaded(aqiText);
 	}
 }

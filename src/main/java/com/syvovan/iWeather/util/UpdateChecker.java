@@ -17,8 +17,8 @@ public final class UpdateChecker extends AsyncTask{
 	Context context;
 	UpdateListener callback;
 	@Override
-	protected final Object doInBackground(Object... arg0) {
-		if(arg0!=null&&arg0.length>0)manual = (Boolean)arg0[0];
+	protected final Object doInBackground(Object... args) {
+		if(args!=null&&args.length>0)manual = (Boolean)args[0];
 		return checkUpdate(context);
 	}
 	
@@ -34,7 +34,7 @@ public final class UpdateChecker extends AsyncTask{
 	private static String httpGet(String url) throws IOException{
 		URL httpurl;
 		HttpURLConnection  httpConnection;
-		if(!(Proxy.getDefaultHost() == null) ){			
+		if(Proxy.getDefaultHost() != null){			
 			java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress( Proxy.getDefaultHost(),Proxy.getDefaultPort())); 
 			httpurl = new URL(url);			
 			httpConnection = (HttpURLConnection) httpurl.openConnection(proxy);			
@@ -48,9 +48,8 @@ public final class UpdateChecker extends AsyncTask{
     	StringBuilder result = new StringBuilder();
     	String tmp = "";
     	while ((tmp = in.readLine()) != null) result.append(tmp);
-   		String str = result.toString();
     	input.close();
-    	return str;	
+    	return result.toString();
 	}
 	
 	private boolean checkUpdate(Context context){
@@ -64,7 +63,7 @@ public final class UpdateChecker extends AsyncTask{
 			updateUrl = infos[1];
 			updateMessage = infos[2];
 			updateVersion = Integer.parseInt(infos[0]);
-		} catch (Exception e1) {}
+		} catch (Exception e) {}
 		
 		if(localVersion >= updateVersion) hasNew =  false;
 		return hasNew;

@@ -153,8 +153,7 @@ public final class WeatherHelper {
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setCancelable(true)
 		.setMessage(message);
-		UpdateDialogListener update;
-		update = new UpdateDialogListener(ctx, strUrl);
+		UpdateDialogListener update = new UpdateDialogListener(ctx, strUrl);
 		builder.setPositiveButton("立即更新", update);
 		builder.setNegativeButton("推迟3天", update);
 		builder.create();
@@ -402,7 +401,7 @@ public final class WeatherHelper {
 			Filter filter = new Filter();
 			filter.is("key", "widget_city");
 			List<DBMapBean> rs = DBMapBean.objects(ctx).all().filter(filter).toList();
-			chosen = (String) rs.get(0).value.toString();
+			chosen = rs.get(0).value.toString();
 		} catch (Exception e) { 
 			logDebug("getWidgetCity", ctx.getPackageName());
 			e.printStackTrace();
@@ -450,12 +449,12 @@ public final class WeatherHelper {
 		RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.notification_iweathers);
 		int cIcon = R.drawable.icon;
 		// Default icon level, replaced by the current temperature when it parses.
-		int iWindIcon = 20;
+		int iconLevel = 20;
 		try {
 			WeatherInfo info = WeatherHelper.getWeatherInfo(c, cityKey);
 			views.setTextViewText(R.id.cityTV, info.cityName);
 			views.setTextViewText(R.id.todayTempNow, info.temperature
-					+ ((char) 0x00B0));
+					+ "°");
 			String strDes = info.weatherDesc;
 			if (strDes.length() > 5 && strDes.contains("转"))
 				strDes = strDes.substring(0, strDes.indexOf("转"));
@@ -494,7 +493,7 @@ public final class WeatherHelper {
 			if (cIcon == 0) {
 				cIcon = R.drawable.day0;
 			}
-			iWindIcon = Integer.parseInt(info.temperature);
+			iconLevel = Integer.parseInt(info.temperature);
 		} catch (Exception ex) {
 		}
 
@@ -523,7 +522,7 @@ public final class WeatherHelper {
 			// With the weather icon turned off, the level chosen from the drawable is the current
 			// temperature.
 			notification.icon = R.drawable.icon_notify;
-			notification.iconLevel = iWindIcon;
+			notification.iconLevel = iconLevel;
 		}
 
 		// FLAG_UPDATE_CURRENT makes an existing PendingIntent carry the latest city key.
