@@ -44,18 +44,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 	private Handler resultHandler = new ResultHandler(this);
 	@Override
-	public final void onUpdateChecked(String versionName, String information,
-			boolean show, boolean lunchGoogle) {
-		// show is true only when a newer version is offered; otherwise the "already latest" toast
-		// is shown.
-		if (show) {
+	public final void onUpdateChecked(String url, String msg,
+			boolean hasNew, boolean manual) {
+		// hasNew is true only when a newer version is offered; otherwise the "already latest"
+		// toast is shown.
+		if (hasNew) {
 			Message message = new Message();
 			message.what = MSG_UPDATE_RESULT;
 			Bundle bundle = new Bundle();
-			// The "url" key carries versionName and "msg" carries information; MSG_UPDATE_RESULT
-			// tags the message for resultHandler.
-			bundle.putString("url", versionName);
-			bundle.putString("msg", information);
+			// MSG_UPDATE_RESULT tags the message for resultHandler.
+			bundle.putString("url", url);
+			bundle.putString("msg", msg);
 			message.setData(bundle);
 			resultHandler.sendMessage(message);
 

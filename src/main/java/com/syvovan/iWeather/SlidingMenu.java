@@ -272,8 +272,7 @@ public class SlidingMenu extends RelativeLayout {
   @Override  
   public boolean onTouchEvent(MotionEvent event) {
    if(velocityTracker == null){
-	// obtain is static, so calling it through the null field does not dereference it.
-	velocityTracker = velocityTracker.obtain();	
+	velocityTracker = VelocityTracker.obtain();	
    }
    velocityTracker.addMovement(event);
 
